@@ -1,0 +1,760 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen2 extends GameTask {
+  private final int[] menuItems = { 63, 62, 64, 65, 66, 67, 68 };
+  public static boolean firstRun = true;
+  private boolean submenuOpen = false;
+  private boolean dialogOpen = false;
+  private boolean optionEnabled = false;
+  private boolean pendingResult = false;
+  private boolean itemSelected = false;
+  private int state = -1;
+  private int selectedIndex = 0;
+  private int nextState = -1;
+  private Vector stateStack;
+  private Vector indexStack;
+  private boolean returning = false;
+  private boolean menuMode = false;
+  private int[] introImageIds = { 21, 22, 23, 24, 25 };
+  private int[] menuImageIds = { 17, 18, 20 };
+  private int[] footerImageIds = { 19, 132 };
+  private int elapsedTime = 0;
+  private int stateDuration = 1000;
+  private Image background = null;
+  private BitmapFont normalFont = null;
+  private BitmapFont selectedFont = null;
+  public int contentY = 0;
+  public int footerY = 0;
+
+  public MenuScreen2(Layout layout) {
+    super(layout, 2);
+  }
+
+  public final void onTick(long chargeTime) {
+    this.elapsedTime = (int) (this.elapsedTime + chargeTime);
+    if (this.app.isIdle() && this.nextState != -1) {
+      this.setState(this.nextState);
+      this.nextState = -1;
+      this.dialogOpen = false;
+    }
+    // Splash sequence: 0 -> 1 -> 11 -> 9 -> menu (or boot page)
+    if (this.app.isIdle()) {
+      if (this.state == 0) {
+        if (this.elapsedTime >= 2 * this.stateDuration) {
+          this.nextState = 1;
+          return;
+        }
+        return;
+      }
+      if (this.state == 1) {
+        if (this.elapsedTime >= 2 * this.stateDuration) {
+          this.nextState = 11;
+          return;
+        }
+        return;
+      }
+      if (this.state == 11) {
+        if (this.elapsedTime >= 2 * this.stateDuration) {
+          this.nextState = 9;
+          return;
+        }
+        return;
+      }
+      if (this.state == 9 && this.elapsedTime >= 3 * this.stateDuration) {
+        String pageId;
+        if ((pageId = this.app.fontSmall.pageId) != null && pageId.equals("boot".toLowerCase())) {
+          this.nextState = 10;
+          return;
+        }
+        this.nextState = 3;
+      }
+    }
+  }
+
+  public final void render(Graphics g) {
+    g.setColor(0, 0, 0);
+    g.fillRect(0, 0, this.app.getWidth(), this.app.getHeight());
+    g.setColor(255, 255, 255);
+    g.setClip(0, 0, this.app.getWidth(), this.app.getHeight());
+    switch (this.state) {
+      case 0:
+      case 1:
+      case 9:
+      case 11: {
+        this.drawSplash(g);
+        break;
+      }
+      case 2: {
+        this.drawTitle(g);
+        break;
+      }
+      case 3: {
+        this.drawMenu(g);
+        break;
+      }
+      case 4: {
+        g.drawImage(this.background, 0, 0, 20);
+        this.app.drawTrackMenu(g);
+        break;
+      }
+      case 5: {
+        this.drawScrollList(g);
+        break;
+      }
+      case 6: {
+        g.drawImage(this.background, 0, 0, 20);
+        this.app.drawSequence(g);
+        break;
+      }
+      case 7:
+      case 8:
+      case 10: {
+        this.app.fontSmall.render(g);
+        break;
+      }
+      case 12: {
+        this.app.drawSlide(g);
+        break;
+      }
+      case 13: {
+        this.app.drawSelection(g);
+        this.app.drawOverlay(g, 63, 0);
+        break;
+      }
+    }
+    if (this.submenuOpen || this.dialogOpen) {
+      this.app.drawSelection(g);
+    }
+    this.drawFooter(g);
+  }
+
+  public final void onShow() {
+  }
+
+  public final void onHide() {
+  }
+
+  public final void onPause() {
+    AssetCache.clearCache();
+  }
+
+  public final void onInput(int keys) {
+    if (keys == 0) {
+      return;
+    }
+    if (this.state == 9 || this.state == 0 || this.state == 1 || this.state == 11) {
+      this.app.computeMenuHeight();
+    }
+    else if (this.state != 2 && !this.submenuOpen && !this.dialogOpen) {
+      if (((keys & 0x100) != 0x0 || (keys & 0x20) != 0x0) && !this.submenuOpen && !this.dialogOpen) {
+        this.moveUp();
+        this.app.decayPresses();
+        this.app.calcScoreGain(288);
+      }
+      if ((keys & 0x400) != 0x0 || (keys & 0x8) != 0x0) {
+        this.app.decayPresses();
+        this.app.calcScoreGain(1032);
+      }
+      if ((keys & 0x1000) != 0x0 || (keys & 0x10) != 0x0) {
+        this.app.decayPresses();
+        this.app.calcScoreGain(4112);
+      }
+      if (((keys & 0x4000) != 0x0 || (keys & 0x40) != 0x0) && !this.submenuOpen && !this.dialogOpen) {
+        this.moveDown();
+        this.app.decayPresses();
+        this.app.calcScoreGain(16448);
+      }
+      if ((keys & 0x4) != 0x0 || (keys & 0x800) != 0x0) {
+        if (this.state != 4 && this.state != 6 && this.state != 10 && this.state != 7 && this.state != 8 && this.state != 12) {
+          if (this.menuItems[this.selectedIndex] == 68) {
+            this.app.showMessage(103, 0, this.normalFont, this.app.getWidth() >> 1);
+            this.submenuOpen = true;
+          }
+          else if (this.menuItems[this.selectedIndex] == 62) {
+            if (this.optionEnabled) {
+              this.app.showMessage(104, 0, this.normalFont, this.app.getWidth() >> 1);
+              this.dialogOpen = true;
+            }
+          }
+          else if (this.menuItems[this.selectedIndex] == 65) {
+            this.openLink();
+          }
+        }
+        else if (this.state == 12) {
+          this.nextState = 2;
+        }
+        this.activateItem(this.selectedIndex);
+        this.app.calcScoreGain(2052);
+      }
+      this.handleKeyPress(keys);
+      if (this.state == 4) {
+        this.pendingResult = this.app.pickItem(keys);
+        if (this.pendingResult) {
+          this.returning = true;
+          this.nextState = (int) this.stateStack.elementAt(this.stateStack.size() - 1);
+          this.pendingResult = false;
+        }
+      }
+      else if (this.state == 6) {
+        this.pendingResult = this.app.selectTick(keys);
+        if (this.pendingResult) {
+          this.returning = true;
+          this.nextState = (int) this.stateStack.elementAt(this.stateStack.size() - 1);
+          this.pendingResult = false;
+        }
+      }
+      else if (this.state == 7) {
+        this.itemSelected = this.app.fontSmall.consumeKey(keys);
+        if (this.itemSelected) {
+          this.returning = true;
+          this.nextState = (int) this.stateStack.elementAt(this.stateStack.size() - 1);
+          this.pendingResult = false;
+        }
+      }
+      else if (this.state == 10) {
+        this.itemSelected = this.app.fontSmall.consumeKey(keys);
+        if (this.itemSelected) {
+          this.nextState = 3;
+          this.pendingResult = false;
+        }
+      }
+      else if (this.state == 8) {
+        this.itemSelected = this.app.fontSmall.consumeKey(keys);
+        if (this.itemSelected) {
+          this.app.levelFromWheel(0);
+        }
+      }
+      else if (this.state == 12) {
+        this.app.handleKey(keys);
+      }
+      this.app.getStepPoints(0);
+      this.app.clearPending(0);
+      this.app.computeMenuHeight();
+    }
+    else {
+      this.handleKeyPress(keys);
+      this.app.computeMenuHeight();
+    }
+  }
+
+  // Soft keys: bit 1 is the left (confirm) key, bit 2 the right (back) key
+  private void handleKeyPress(final int keys) {
+    if ((keys & 0x1) != 0x0) {
+      switch (this.state) {
+        case 2: {
+          this.app.getGameState().setSoundEnabled(true);
+          this.app.getGameState().saveOptions();
+          MenuScreen2.firstRun = false;
+          this.nextState = 0;
+          break;
+        }
+        case 3: {
+          if (this.submenuOpen) {
+            String pageId;
+            if ((pageId = this.app.fontSmall.pageId) != null && pageId.equals("exit")) {
+              this.nextState = 8;
+            }
+            else {
+              this.app.levelFromWheel(0);
+            }
+          }
+          else if (this.menuItems[this.selectedIndex] == 68) {
+            this.app.showMessage(103, 0, this.normalFont, this.app.getWidth() >> 1);
+            this.submenuOpen = true;
+          }
+          else if (this.dialogOpen) {
+            this.app.getGameState().resetState();
+            this.app.getGameState().saveGame();
+            this.app.levelFromWheel(5);
+          }
+          else if (this.menuItems[this.selectedIndex] == 62) {
+            if (this.optionEnabled) {
+              this.app.showMessage(104, 0, this.normalFont, this.app.getWidth() >> 1);
+              this.dialogOpen = true;
+            }
+          }
+          else if (this.menuItems[this.selectedIndex] == 65) {
+            this.openLink();
+          }
+          break;
+        }
+        case 12: {
+          this.nextState = 2;
+          break;
+        }
+        case 13: {
+          this.nextState = 0;
+          break;
+        }
+      }
+      if (!this.submenuOpen) {
+        this.activateItem(this.selectedIndex);
+      }
+      this.app.calcScoreGain(1);
+    }
+    if ((keys & 0x2) != 0x0) {
+      switch (this.state) {
+        case 2: {
+          this.app.getGameState().setSoundEnabled(false);
+          this.app.getGameState().saveOptions();
+          MenuScreen2.firstRun = false;
+          this.nextState = 0;
+          break;
+        }
+        case 3: {
+          if (!this.dialogOpen) {
+            this.app.showMessage(103, 0, this.normalFont, this.app.getWidth() >> 1);
+            this.submenuOpen = !this.submenuOpen;
+          }
+          else if (this.dialogOpen) {
+            this.dialogOpen = false;
+          }
+          break;
+        }
+        case 4: {
+          this.app.getGameState().saveOptions();
+          break;
+        }
+      }
+      this.popState();
+      this.app.calcScoreGain(2);
+    }
+  }
+
+  public final void runTask() {
+    this.stateDuration *= 2;
+    this.normalFont = this.app.getBoardValue(0);
+    this.selectedFont = this.app.getBoardValue(2);
+    AssetCache.loadImages(this.introImageIds, false);
+    this.runAlternateTask();
+    if (this.app.getGameState().cellVectors != null) {
+      this.stateStack = this.app.getGameState().cellVectors;
+      this.indexStack = this.app.getGameState().itemVectors;
+    }
+    else {
+      this.stateStack = new Vector();
+      this.indexStack = new Vector();
+    }
+    boolean musicOn;
+    if (musicOn = this.app.getGameState().musicOn) {
+      this.setState(12);
+      this.app.getGameState().musicOn = false;
+    }
+    if (this.app.getGameState().effectsOn) {
+      AssetCache.loadImages(this.menuImageIds, false);
+      if (!musicOn) {
+        this.setState(2);
+      }
+      this.app.getGameState().effectsOn = false;
+    }
+    else {
+      this.setState(3);
+    }
+    final String pageId = this.app.fontSmall.pageId;
+    final String adsMode = this.app.fontSmall.adsMode;
+    if (pageId != null && adsMode != null && !adsMode.equals("off") && pageId.equals("menu")) {
+      this.menuMode = true;
+    }
+  }
+
+  private void moveUp() {
+    if (this.state == 10) {
+      return;
+    }
+    if (this.state == 5) {
+      this.app.resumeFromPause(true);
+    }
+    else if (this.state != 10) {
+      --this.selectedIndex;
+      if (this.selectedIndex == -1) {
+        this.selectedIndex = this.menuItems.length - 1;
+      }
+    }
+    if (!this.optionEnabled && this.menuItems[this.selectedIndex] == 63) {
+      --this.selectedIndex;
+      if (this.selectedIndex == -1) {
+        this.selectedIndex = this.menuItems.length - 1;
+      }
+    }
+    if (!this.menuMode && this.menuItems[this.selectedIndex] == 65) {
+      --this.selectedIndex;
+    }
+  }
+
+  private void moveDown() {
+    if (this.state == 10) {
+      return;
+    }
+    if (this.state == 5) {
+      this.app.scrollMenu(false, 12);
+    }
+    else if (this.state != 10) {
+      ++this.selectedIndex;
+      if (this.selectedIndex == this.menuItems.length) {
+        this.selectedIndex = 0;
+      }
+    }
+    if (!this.optionEnabled && this.menuItems[this.selectedIndex] == 63) {
+      ++this.selectedIndex;
+    }
+    if (!this.menuMode && this.menuItems[this.selectedIndex] == 65) {
+      ++this.selectedIndex;
+    }
+  }
+
+  private void drawMenu(final Graphics g) {
+    ClipState.save(g);
+    g.drawImage(this.background, 0, 0, 20);
+    int i = 0;
+    switch (this.state) {
+      case 3: {
+        i = 111;
+        break;
+      }
+      case 6: {
+        i = 66;
+        break;
+      }
+    }
+    final int offsetY = 0;
+    final int offsetX = 0;
+    final int height = this.app.getHeight() - this.app.getBottomBarHeight();
+    final int drawBlock = this.app.drawBlock(g, i, this.app.getLeft(), 0, this.app.getPanelWidth(), height);
+    final int freeHeight = height - (drawBlock - offsetY) - (Layout.getMargin() << 1);
+    final int listHeight = this.getVisibleCount() * this.normalFont.height;
+    g.setClip(this.app.getLeft() + Layout.getMargin(), Layout.getTopY(), this.app.getPanelWidth() - (Layout.getMargin() << 1), height);
+    int y = drawBlock + (freeHeight >> 1) - (listHeight >> 1);
+    for (int j = 0; j < this.menuItems.length; ++j) {
+      if (!this.optionEnabled && this.menuItems[j] == 63) {
+        ++j;
+      }
+      if (!this.menuMode && this.menuItems[j] == 65) {
+        ++j;
+      }
+      int anchor;
+      int x;
+      int itemWidth;
+      if ((itemWidth = this.app.getItemWidth(this.menuItems[j], this.normalFont)) > this.app.getPanelWidth() - (Layout.getMargin() << 1)) {
+        anchor = 20;
+        x = this.app.getLeft() + Layout.getMargin();
+      }
+      else {
+        anchor = 17;
+        x = this.app.getWidth() >> 1;
+      }
+      if (this.menuMode && this.menuItems[j] == 65) {
+        if (j == this.selectedIndex) {
+          g.setColor(1875456);
+          g.fillRect(this.app.getLeft() + Layout.getMargin(), y, this.app.getPanelWidth() - (Layout.getMargin() << 1), this.normalFont.height);
+          Layout.drawImageLabel(g, this.app.fontSmall.iconImage, this.selectedFont, x, y, anchor);
+        }
+        else {
+          Layout.drawImageLabel(g, this.app.fontSmall.iconImage, this.normalFont, x, y, anchor);
+        }
+        ++j;
+        y += this.normalFont.height + 1;
+      }
+      if (j == this.selectedIndex) {
+        this.app.handleMenuKey(0, itemWidth);
+        g.setColor(1875456);
+        g.fillRect(this.app.getLeft() + Layout.getMargin(), y, this.app.getPanelWidth() - (Layout.getMargin() << 1), this.normalFont.height);
+        // Labels wider than the panel scroll horizontally
+        if (itemWidth > this.app.getPanelWidth() - (Layout.getMargin() << 1)) {
+          final int scrollX = this.app.getLeft() + this.app.getPanelWidth() + x + (itemWidth >> 1) + this.app.getScrollX(0);
+          this.app.setScrollX(0, scrollX);
+          this.app.drawItem(g, this.menuItems[j], this.selectedFont, x + this.app.getScrollX(0), y, anchor);
+          if (this.app.getScrollX(0) < itemWidth >> 1) {
+            this.app.drawItem(g, this.menuItems[j], this.selectedFont, this.app.getValueWidth(0), y, anchor);
+          }
+        }
+        else {
+          this.app.drawItem(g, this.menuItems[j], this.selectedFont, x, y, anchor);
+        }
+      }
+      else {
+        this.app.drawItem(g, this.menuItems[j], this.normalFont, x, y, anchor);
+      }
+      y += this.normalFont.height + 1;
+    }
+    ClipState.restore(g);
+  }
+
+  private void drawSplash(final Graphics g) {
+    if (this.state == 9) {
+      g.setColor(0);
+    }
+    else {
+      g.setColor(255, 255, 255);
+    }
+    g.fillRect(0, 0, this.app.getWidth(), this.app.getHeight());
+    if (this.state == 0) {
+      g.drawImage(AssetCache.getImage(17), this.app.getWidth() >> 1, this.app.getHeight() >> 1, 3);
+    }
+    else if (this.state == 1) {
+      g.setColor(0);
+      g.fillRect(0, 0, this.app.getWidth(), this.app.getHeight());
+      g.drawImage(AssetCache.getImage(18), this.app.getWidth() >> 1, this.app.getHeight() >> 1, 3);
+    }
+    else if (this.state == 11) {
+      g.drawImage(AssetCache.getImage(20), this.app.getWidth() >> 1, this.app.getHeight() >> 1, 3);
+    }
+    else if (this.state == 9) {
+      g.drawImage(this.background, this.app.getWidth() >> 1, this.app.getHeight() >> 1, 3);
+    }
+  }
+
+  private void drawFooter(final Graphics g) {
+    switch (this.state) {
+      case 2: {
+        this.app.drawOverlay(g, 90, 91);
+        break;
+      }
+      case 3: {
+        if (!this.submenuOpen && !this.dialogOpen) {
+          this.app.drawOverlay(g, 87, 68);
+          break;
+        }
+        this.app.drawOverlay(g, 90, 91);
+        break;
+      }
+      case 5: {
+        this.app.drawOverlay(g, 0, 88);
+        break;
+      }
+      case 12: {
+        this.app.drawOverlay(g, 87, 0);
+        break;
+      }
+    }
+  }
+
+  private void drawTitle(final Graphics g) {
+    this.app.drawSelection(g);
+  }
+
+  private void drawScrollList(final Graphics g) {
+    ClipState.save(g);
+    g.drawImage(this.background, 0, 0, 20);
+    this.contentY = this.app.drawBlock(g, 67, this.app.getLeft(), 0, this.app.getPanelWidth(), this.app.getHeight() - this.app.getBottomBarHeight()) + this.normalFont.height;
+    if (this.app.groupIds > 0) {
+      g.drawImage(AssetCache.getImage(24), this.app.getWidth() >> 1, this.contentY, 3);
+    }
+    this.footerY = this.app.getHeight() - this.app.getBottomBarHeight() - AssetCache.getImage(25).getHeight() * 2;
+    if (this.app.groupIds < this.app.panelType + 12) {
+      g.drawImage(AssetCache.getImage(25), this.app.getWidth() >> 1, this.footerY, 3);
+    }
+    int listTop = 0;
+    this.app.layoutFooter(this.contentY, this.footerY);
+    final int listHeight = this.app.getVisibleRows(this.contentY, this.footerY) * this.normalFont.height;
+    this.contentY += AssetCache.getImage(24).getHeight() >> 1;
+    listTop = this.contentY + (this.footerY - this.contentY >> 1) - (listHeight >> 1);
+    g.setClip(this.app.getLeft(), listTop, this.app.getPanelWidth(), listHeight);
+    final int rowY0 = listTop - this.app.menuItemId;
+    final int centerX = this.app.getWidth() >> 1;
+    this.app.drawRow(g, 0, this.selectedFont, this.selectedFont.height, centerX, rowY0, 17);
+    final int rowY1 = rowY0 + (this.app.getRowCount(0) + 1) * this.selectedFont.height;
+    this.app.drawRow(g, 1, this.normalFont, this.normalFont.height, centerX, rowY1, 17);
+    final int rowY2 = rowY1 + (this.app.getRowCount(1) + 2) * this.normalFont.height;
+    this.app.drawRow(g, 2, this.selectedFont, this.selectedFont.height, centerX, rowY2, 17);
+    final int rowY3 = rowY2 + (this.app.getRowCount(2) + 2) * this.selectedFont.height;
+    this.app.drawRow(g, 3, this.selectedFont, this.selectedFont.height, centerX, rowY3, 17);
+    final int rowY4 = rowY3 + (this.app.getRowCount(3) + 1) * this.selectedFont.height;
+    this.app.drawRow(g, 4, this.normalFont, this.normalFont.height, centerX, rowY4, 17);
+    final int rowY5 = rowY4 + (this.app.getRowCount(4) + 2) * this.normalFont.height;
+    this.app.drawRow(g, 5, this.selectedFont, this.selectedFont.height, centerX, rowY5, 17);
+    final int rowY6 = rowY5 + (this.app.getRowCount(5) + 1) * this.selectedFont.height;
+    this.app.drawRow(g, 6, this.normalFont, this.normalFont.height, centerX, rowY6, 17);
+    final int rowY7 = rowY6 + (this.app.getRowCount(6) + 2) * this.normalFont.height;
+    this.app.drawRow(g, 7, this.normalFont, this.normalFont.height, centerX, rowY7, 17);
+    final int rowY8 = rowY7 + this.app.getRowCount(7) * this.normalFont.height;
+    this.app.drawRow(g, 8, this.selectedFont, this.selectedFont.height, centerX, rowY8, 17);
+    final int rowY9 = rowY8 + (this.app.getRowCount(8) + 1) * this.selectedFont.height;
+    this.app.drawRow(g, 9, this.normalFont, this.normalFont.height, centerX, rowY9, 17);
+    ClipState.restore(g);
+  }
+
+  private void activateItem(int index) {
+    switch (this.state) {
+      case 3: {
+        if (this.menuItems[index] == 62) {
+          if (!this.dialogOpen) {
+            this.app.getGameState().resetState();
+            this.app.getGameState().saveGame();
+            this.app.levelFromWheel(5);
+          }
+          break;
+        }
+        if (this.menuItems[index] == 63) {
+          if (this.app.getGameState().club == -1) {
+            this.app.levelFromWheel(5);
+            return;
+          }
+          this.app.levelFromWheel(1);
+          return;
+        }
+        else if (this.menuItems[index] == 64) {
+          this.app.getIconId();
+          this.nextState = 4;
+          return;
+        }
+        else if (this.menuItems[index] == 65) {
+          this.nextState = 7;
+          return;
+        }
+        else if (this.menuItems[index] == 66) {
+          this.app.getIconId();
+          this.nextState = 6;
+          return;
+        }
+        else {
+          if (this.menuItems[index] == 67) {
+            this.nextState = 5;
+            return;
+          }
+          break;
+        }
+      }
+    }
+  }
+
+  private void setState(final int newState) {
+    if (newState != this.state) {
+      if (!this.returning) {
+        this.pushState();
+      }
+      final int textWidth = this.app.getPanelWidth() - (Layout.getMargin() << 2);
+      switch (newState) {
+        case 2: {
+          this.app.showMessage(101, this.normalFont, textWidth);
+          break;
+        }
+        case 3: {
+          this.optionEnabled = this.app.getGameState().hasGameRecord();
+          break;
+        }
+        case 5: {
+          final String appProperty = this.app.message.getAppProperty("MIDlet-Version");
+          this.app.tryShowPopup(10);
+          this.app.showMessage(this.app.getLabel(60) + appProperty, 0, this.selectedFont, textWidth);
+          this.app.showMessage(72, 1, this.normalFont, textWidth);
+          this.app.showMessage(73, 2, this.selectedFont, textWidth);
+          this.app.showMessage(74, 3, this.selectedFont, textWidth);
+          this.app.showMessage(75, 4, this.normalFont, textWidth);
+          this.app.showMessage(76, 5, this.selectedFont, textWidth);
+          this.app.showMessage(77, 6, this.normalFont, textWidth);
+          this.app.showMessage(78, 7, this.normalFont, textWidth);
+          this.app.showMessage(79, 8, this.selectedFont, textWidth);
+          this.app.showMessage(80, 9, this.normalFont, textWidth);
+          break;
+        }
+        case 8:
+        case 10: {
+          this.openLink();
+          break;
+        }
+        case 13: {
+          this.app.showMessage(5, this.normalFont, this.app.getPanelWidth() - (Layout.getMargin() << 2));
+          break;
+        }
+      }
+    }
+    if (this.returning) {
+      if (this.state == 5) {
+        this.app.menuItemId = 0;
+        this.app.scrollPos = 0;
+        this.app.groupIds = 0;
+      }
+      // Restore the selection that was active when this state was left
+      if (this.stateStack.size() > 0) {
+        this.stateStack.removeElementAt(this.stateStack.size() - 1);
+        this.selectedIndex = (int) this.indexStack.elementAt(this.indexStack.size() - 1);
+        this.indexStack.removeElementAt(this.indexStack.size() - 1);
+      }
+      if (newState == 3) {
+        if (!this.optionEnabled) {
+          this.selectedIndex = 1;
+          this.app.buttonIdsB = 1;
+        }
+        else {
+          this.selectedIndex = 0;
+          this.app.buttonIdsB = 0;
+        }
+      }
+      this.returning = false;
+    }
+    else if ((this.state != 10 && this.state != 9 && this.state != 11) || this.optionEnabled) {
+      this.selectedIndex = 0;
+    }
+    else {
+      this.selectedIndex = 1;
+    }
+    this.state = newState;
+    if ((this.state == 2 || this.state == 13 || this.state == 3 || this.state == 1 || this.state == 11) && this.stateStack.size() > 0) {
+      this.stateStack.removeElementAt(this.stateStack.size() - 1);
+    }
+    this.elapsedTime = 0;
+    this.submenuOpen = false;
+    this.app.getStepPoints(0);
+    this.app.clearPending(0);
+  }
+
+  private void popState() {
+    if (this.stateStack.size() > 0 && this.state != 4 && this.state != 6 && this.state != 7 && this.state != 10) {
+      this.returning = true;
+      this.nextState = (int) this.stateStack.elementAt(this.stateStack.size() - 1);
+    }
+  }
+
+  // Remembers the current state and selection so Back can return to it
+  private void pushState() {
+    if (this.state == -1 || this.state == 2 || this.state == 0 || this.state == 1 || this.state == 9 || this.state == 10 || this.state == 13) {
+      return;
+    }
+    if (this.stateStack.size() == 0) {
+      this.stateStack.addElement(new Integer(this.state));
+      this.indexStack.addElement(new Integer(this.selectedIndex));
+      return;
+    }
+    if (this.state != (int) this.stateStack.elementAt(this.stateStack.size() - 1)) {
+      this.stateStack.addElement(new Integer(this.state));
+      this.indexStack.addElement(new Integer(this.selectedIndex));
+    }
+  }
+
+  private void loadFooterImage() {
+    AssetCache.loadImages(this.footerImageIds, false);
+    this.background = AssetCache.getImage(19);
+  }
+
+  public final void runAlternateTask() {
+    this.loadFooterImage();
+  }
+
+  private void openLink() {
+    final int textWidth = this.app.getPanelWidth() - (Layout.getMargin() << 2);
+    final String linkType = this.app.fontSmall.linkType;
+    final String adsMode = this.app.fontSmall.adsMode;
+    if (linkType.equals("wap") && adsMode.equals("on")) {
+      final String wapUrl = this.app.fontSmall.wapUrl;
+      this.app.showMessage(wapUrl, 0, this.normalFont, textWidth);
+    }
+    else if (linkType.equals("static") && adsMode.equals("on")) {
+      final String staticUrl = this.app.fontSmall.staticUrl;
+      this.app.showMessage(staticUrl, 0, this.normalFont, textWidth);
+    }
+  }
+
+  private int getVisibleCount() {
+    int count = 5;
+    if (this.optionEnabled) {
+      ++count;
+    }
+    if (this.menuMode) {
+      ++count;
+    }
+    return count;
+  }
+}
