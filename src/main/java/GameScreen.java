@@ -28,12 +28,12 @@ public final class GameScreen extends GameTask {
    private long elapsedMs = 0L;
    private boolean paused = false;
    private int savedState = -1;
-   private Animation leftPanel = null;
-   private Animation[] menuPanels = null;
-   private Animation overlay = null;
-   private Animation hud = null;
-   private Animation extraPanel = null;
-   private Animation extraPanel2 = null;
+   private Widget leftPanel = null;
+   private Widget[] menuPanels = null;
+   private Widget overlay = null;
+   private Widget hud = null;
+   private Widget extraPanel = null;
+   private Widget extraPanel2 = null;
    private Image backgroundImage = null;
    private Image trackImage = null;
    private final int[] iconIdsA;
@@ -138,9 +138,9 @@ public final class GameScreen extends GameTask {
    private int slideWidth;
    private boolean pendingMaster;
    private GameState game;
-   private GameFont fontSmall;
-   private GameFont fontSelected;
-   private GameFont fontDim;
+   private BitmapFont fontSmall;
+   private BitmapFont fontSelected;
+   private BitmapFont fontDim;
    private int transitionState;
    private int touchX;
    private int touchY;
@@ -286,8 +286,8 @@ public final class GameScreen extends GameTask {
       this.finished2 = false;
       this.startSpeed = 0;
       this.endSpeed = 0;
-      this.scaleX = FixedPoint.div(786432, 6553600);
-      this.scaleY = FixedPoint.div(3932160, 6553600);
+      this.scaleX = FixedMath.div(786432, 6553600);
+      this.scaleY = FixedMath.div(3932160, 6553600);
       this.scrollX = 0;
       this.scrollY = 0;
       this.scrollDir = 0;
@@ -415,8 +415,8 @@ public final class GameScreen extends GameTask {
                } else {
                   if(this.overlay != null) {
                      this.overlay = null;
-                     AssetCache.free(this.titleId);
-                     AssetCache.freeImages(this.titleIds);
+                     AssetCache.releaseEntry(this.titleId);
+                     AssetCache.releaseEntries(this.titleIds);
                   }
 
                   this.showTrackIcon();
@@ -429,8 +429,8 @@ public final class GameScreen extends GameTask {
                this.setTouch(63, 0);
                this.hud.setAnimation(21);
                this.pct = this.computeProgress();
-               this.qualified = this.game.isRecord(this.pct);
-               this.gearLevel = this.game.getLevel();
+               this.qualified = this.game.updateBestForCurrent(this.pct);
+               this.gearLevel = this.game.getClubPercent();
                this.isBoosted = GameState.isGold(this.pct);
                this.prevScore = this.score;
                if(this.boostRequested) {
@@ -439,9 +439,9 @@ public final class GameScreen extends GameTask {
 
                this.boostRequested = false;
                if(this.isBoosted) {
-                  this.sideBonus = FixedPoint.mul(FixedPoint.div(19660800, 6553600), this.pct << 16) >> 16;
+                  this.sideBonus = FixedMath.mul(FixedMath.div(19660800, 6553600), this.pct << 16) >> 16;
                   this.score += this.sideBonus;
-               } else if(this.game.playType == 0) {
+               } else if(this.game.mode == 0) {
                   this.noBonus = true;
                }
 
@@ -450,8 +450,8 @@ public final class GameScreen extends GameTask {
                   this.score += this.bonusBase;
                }
 
-               if(this.game.hasLevelBonus()) {
-                  this.gearBonus = FixedPoint.mul(FixedPoint.div(39321600, 6553600), this.gearLevel << 16) >> 16;
+               if(this.game.canRewards()) {
+                  this.gearBonus = FixedMath.mul(FixedMath.div(39321600, 6553600), this.gearLevel << 16) >> 16;
                   this.score += this.gearBonus;
                }
 
@@ -459,8 +459,8 @@ public final class GameScreen extends GameTask {
                   this.leftPanel.reset();
                }
 
-               this.game.addPoints(this.score);
-               this.game.save();
+               this.game.addScore(this.score);
+               this.game.saveGame();
                break;
             case 6:
                this.sound.stop();
@@ -477,7 +477,7 @@ public final class GameScreen extends GameTask {
 
             this.state = newState;
             this.elapsedMs = 0L;
-            if(!this.tryShowPopup(this.state) && this.game.musicEnabled && (this.state == 2 || this.state == 1 || this.state == 3 || this.state == 11)) {
+            if(!this.tryShowPopup(this.state) && this.game.soundEnabled && (this.state == 2 || this.state == 1 || this.state == 3 || this.state == 11)) {
                this.sound.start();
             }
 
@@ -490,14 +490,14 @@ public final class GameScreen extends GameTask {
    private final int computeProgress() {
       int progress = 0;
       if(this.state == 2) {
-         progress = FixedPoint.div(this.activeCount * 100 << 16, this.maxCount << 16) >> 16;
+         progress = FixedMath.div(this.activeCount * 100 << 16, this.maxCount << 16) >> 16;
       } else if(this.state == 1) {
          int earned = Layout.clamp(this.bonusPool, 0, this.speedCap);
-         progress = FixedPoint.mul(FixedPoint.div(earned << 16, this.speedCap << 16), 6553600) >> 16;
+         progress = FixedMath.mul(FixedMath.div(earned << 16, this.speedCap << 16), 6553600) >> 16;
       } else if(this.state == 3) {
-         progress = FixedPoint.div(this.activeCount * 100 << 16, this.totalCount << 16) >> 16;
+         progress = FixedMath.div(this.activeCount * 100 << 16, this.totalCount << 16) >> 16;
       } else if(this.state == 11) {
-         progress = FixedPoint.div((this.endSpeed - this.startSpeed) * 100 << 16, this.endSpeed << 16) >> 16;
+         progress = FixedMath.div((this.endSpeed - this.startSpeed) * 100 << 16, this.endSpeed << 16) >> 16;
       }
 
       if(this.hasBoostA) {
@@ -533,7 +533,7 @@ public final class GameScreen extends GameTask {
                if(track == 2) {
                   // the last track ends with the keys of the current combo
                   int comboIndex = GameState.lastItemIndex();
-                  int[][] combos = Animation.getCombos();
+                  int[][] combos = Items.all();
                   this.bonusSlot = this.trackSequence.length - combos[comboIndex].length;
 
                   for(int step = 0; step < this.trackSequence.length; ++step) {
@@ -584,7 +584,7 @@ public final class GameScreen extends GameTask {
 
    private final int[] getPanelIcons() {
       int selected;
-      if((selected = this.game.selectedIndex) < 0 || selected >= this.iconIdsB.length) {
+      if((selected = this.game.club) < 0 || selected >= this.iconIdsB.length) {
          selected = 0;
       }
 
@@ -593,7 +593,7 @@ public final class GameScreen extends GameTask {
 
    private final int getIconId() {
       int selected;
-      if((selected = this.game.selectedIndex) < 0 || selected >= this.iconIdsA.length) {
+      if((selected = this.game.club) < 0 || selected >= this.iconIdsA.length) {
          selected = 0;
       }
 
@@ -602,7 +602,7 @@ public final class GameScreen extends GameTask {
 
    private final int getIconIdC() {
       int selected;
-      if((selected = this.game.selectedIndex) < 0 || selected >= this.iconIdsC.length) {
+      if((selected = this.game.club) < 0 || selected >= this.iconIdsC.length) {
          selected = 0;
       }
 
@@ -613,13 +613,13 @@ public final class GameScreen extends GameTask {
       if(this.titleId >= 0) {
          if(this.playerTurn) {
             this.overlay = null;
-            AssetCache.free(this.titleId);
-            AssetCache.freeImages(this.titleIds);
+            AssetCache.releaseEntry(this.titleId);
+            AssetCache.releaseEntries(this.titleIds);
             this.showTrackIcon();
          } else if(!this.playerTurn) {
             this.leftPanel = null;
-            AssetCache.free(this.getIconId());
-            AssetCache.freeImages(this.getPanelIcons());
+            AssetCache.releaseEntry(this.getIconId());
+            AssetCache.releaseEntries(this.getPanelIcons());
             AssetCache.loadAsync(this.titleId, this.titleIds, null, 0, true, this, 1);
          }
 
@@ -676,7 +676,7 @@ public final class GameScreen extends GameTask {
          }
 
          this.elapsedMs += delta;
-         boolean musicEnabled = this.game.musicEnabled;
+         boolean musicEnabled = this.game.soundEnabled;
          switch(this.state) {
          case 1:
          case 2:
@@ -946,7 +946,7 @@ public final class GameScreen extends GameTask {
    private void checkTrackEnd(long time) {
       int length = this.trackData[4].length;
       if(time > this.trackData[4][length - 1][0] + this.trackData[4][length - 1][1]) {
-         if(this.game.musicEnabled) {
+         if(this.game.soundEnabled) {
             this.sound.start();
          } else {
             this.currentTime = 0L;
@@ -997,12 +997,12 @@ public final class GameScreen extends GameTask {
    public final void render(Graphics graphics) {
       if(!this.isDemo && this.leftPanel == null && this.overlay == null && (this.paused || this.state != 3 && this.state != 1 && this.state != 2)) {
          this.drawBackground(graphics);
-         app.paintScreen(graphics);
+         app.paintMainText(graphics);
          return;
       }
 
       if(this.paused) {
-         if(this.game.mode != 4) {
+         if(this.game.club != 4) {
             this.drawBackground(graphics);
          }
 
@@ -1041,7 +1041,7 @@ public final class GameScreen extends GameTask {
       case 4:
          this.drawBackground(graphics);
          this.drawSelection(graphics);
-         app.drawSoftKeys(graphics, this.touchX, this.touchY);
+         app.paintSoftKeys(graphics, this.touchX, this.touchY);
          break;
       case 5:
          this.drawBackground(graphics);
@@ -1052,27 +1052,27 @@ public final class GameScreen extends GameTask {
          }
 
          this.drawResults(graphics);
-         app.drawSoftKeys(graphics, this.touchX, this.touchY);
+         app.paintSoftKeys(graphics, this.touchX, this.touchY);
          break;
       case 6:
          if(!this.isDemo) {
             this.drawBackground(graphics);
          }
 
-         app.drawMessage(graphics, this.messageId);
-         app.drawSoftKeys(graphics, this.touchX, this.touchY);
+         app.paintPage(graphics, this.messageId);
+         app.paintSoftKeys(graphics, this.touchX, this.touchY);
          break;
       case 14:
          this.drawBackground(graphics);
-         app.drawMessage(graphics, 209);
-         app.drawSoftKeys(graphics, this.touchX, this.touchY);
+         app.paintPage(graphics, 209);
+         app.paintSoftKeys(graphics, this.touchX, this.touchY);
          break;
       default:
          break;
       }
 
       if(app.dialogShown) {
-         app.drawDialog(graphics);
+         app.paintByState(graphics);
       }
    }
 
@@ -1087,19 +1087,19 @@ public final class GameScreen extends GameTask {
       switch(this.menuState) {
       case 1:
          this.drawTrackMenuList(graphics);
-         app.drawSoftKeys(graphics, this.touchX, this.touchY);
+         app.paintSoftKeys(graphics, this.touchX, this.touchY);
          break;
       case 2:
-         app.drawDialog(graphics);
+         app.paintByState(graphics);
          return;
       case 3: {
          MenuScreen.saveClip(graphics);
-         int width = app.contentWidth();
-         int height = app.getHeight() - app.bottomBarHeight();
-         int left = app.contentLeft();
-         int margin = Layout.margin();
+         int width = app.getContentWidth();
+         int height = app.getHeight() - app.getRowHeight();
+         int left = app.getContentX();
+         int margin = Layout.getPadding();
          int textX = left + (width >> 1);
-         int top = app.drawFrame(graphics, 21, left, 0, width, height);
+         int top = app.drawPanelFull(graphics, 21, left, 0, width, height);
          graphics.setClip(left, 0, width, height);
          int gap = this.fontSmall.height >> 2;
          int rowHeight = this.fontSmall.height + gap;
@@ -1114,26 +1114,26 @@ public final class GameScreen extends GameTask {
 
                if(this.subCursor == item) {
                   graphics.setColor(1875456);
-                  graphics.fillRect(app.contentLeft() + Layout.margin(), y, app.contentWidth() - Layout.margin() * 2, this.fontSmall.height);
+                  graphics.fillRect(app.getContentX() + Layout.getPadding(), y, app.getContentWidth() - Layout.getPadding() * 2, this.fontSmall.height);
                }
 
-               app.drawText(graphics, this.subMenuIds[item], this.subCursor == item?this.fontSelected:this.fontSmall, textX, y, 17);
+               app.drawLine(graphics, this.subMenuIds[item], this.subCursor == item?this.fontSelected:this.fontSmall, textX, y, 17);
                y += rowHeight;
             }
          }
 
          graphics.setClip(0, 0, app.getWidth(), app.getHeight());
-         app.drawSoftKeys(graphics, this.touchX, this.touchY);
+         app.paintSoftKeys(graphics, this.touchX, this.touchY);
          MenuScreen.restoreClip(graphics);
          return;
       }
       case 5:
-         app.drawHelp(graphics);
+         app.paintDetail(graphics);
          return;
       case 6:
       case 7:
-         app.drawPrompt(graphics);
-         app.drawSoftKeys(graphics, this.touchX, this.touchY);
+         app.paintCentered(graphics);
+         app.paintSoftKeys(graphics, this.touchX, this.touchY);
          return;
       default:
          break;
@@ -1146,7 +1146,7 @@ public final class GameScreen extends GameTask {
       int height = app.getHeight();
       if(this.state != 11) {
          drawSpeedometer(graphics, this.levelIndex, width - 1, height >> 1, 10);
-         app.drawNumber(graphics, 1, 1, this.rank + this.score, 20);
+         app.paintImageBox(graphics, 1, 1, this.rank + this.score, 20);
       }
 
       if(!this.isDemo) {
@@ -1169,13 +1169,13 @@ public final class GameScreen extends GameTask {
 
    private final void drawDim(Graphics graphics, int percent, int x, int y, int anchor) {
       Image gauge = AssetCache.getImage(7);
-      int[] position = Layout.anchor(x, y, gauge.getWidth(), gauge.getHeight(), anchor);
+      int[] position = Layout.alignPoint(x, y, gauge.getWidth(), gauge.getHeight(), anchor);
       graphics.drawImage(gauge, position[0], position[1], 20);
       int gaugeHeight = AssetCache.getImage(7).getHeight();
-      int fillHeight = gaugeHeight - HudLayout.gaugeOffset[1] - 1;
-      fillHeight = FixedPoint.div(FixedPoint.mul(percent << 16, fillHeight << 16), 6553600) >> 16;
-      int fillTop = position[1] + gaugeHeight - fillHeight - HudLayout.gaugeOffset[1];
-      int fillLeft = position[0] + HudLayout.gaugeOffset[0];
+      int fillHeight = gaugeHeight - GameTables.stageSizes[1] - 1;
+      fillHeight = FixedMath.div(FixedMath.mul(percent << 16, fillHeight << 16), 6553600) >> 16;
+      int fillTop = position[1] + gaugeHeight - fillHeight - GameTables.stageSizes[1];
+      int fillLeft = position[0] + GameTables.stageSizes[0];
       graphics.setColor(94609);
       graphics.fillRect(fillLeft + 1, fillTop, 1, fillHeight);
       graphics.setColor(40918);
@@ -1191,55 +1191,55 @@ public final class GameScreen extends GameTask {
    private final void drawResults(Graphics graphics) {
       MenuScreen.saveClip(graphics);
       int frameTitle = this.isBoosted?12:11;
-      int left = app.contentLeft();
-      int width = app.contentWidth();
+      int left = app.getContentX();
+      int width = app.getContentWidth();
       int frameHeight = this.computeMenuHeight();
-      int frameTop = (app.getHeight() - app.bottomBarHeight() >> 1) - (frameHeight >> 1);
+      int frameTop = (app.getHeight() - app.getRowHeight() >> 1) - (frameHeight >> 1);
       int inset = width >> 4;
       int labelX = left + inset;
       int valueX = left + width - inset;
-      int y = app.drawFrame(graphics, frameTitle, left, frameTop, width, frameHeight);
-      app.drawText(graphics, 14, this.fontSmall, labelX, y, 20);
+      int y = app.drawPanelFull(graphics, frameTitle, left, frameTop, width, frameHeight);
+      app.drawLine(graphics, 14, this.fontSmall, labelX, y, 20);
       Layout.drawString(graphics, new StringBuffer().append(this.prevScore).append(" ").append(app.getText(134)).toString(), this.fontSelected, valueX, y, 24);
       y += this.fontSmall.height;
       if(this.bonusBase > 0) {
-         app.drawText(graphics, 17, this.fontSmall, labelX, y, 20);
+         app.drawLine(graphics, 17, this.fontSmall, labelX, y, 20);
          Layout.drawString(graphics, new StringBuffer().append(this.bonusBase).append(" ").append(app.getText(134)).toString(), this.fontSelected, valueX, y, 24);
          y += this.fontSmall.height;
       }
 
       if(this.gearBonus > 0) {
-         app.drawText(graphics, 16, this.fontSmall, labelX, y, 20);
+         app.drawLine(graphics, 16, this.fontSmall, labelX, y, 20);
          Layout.drawString(graphics, new StringBuffer().append(this.gearBonus).append(" ").append(app.getText(134)).toString(), this.fontSelected, valueX, y, 24);
          y += this.fontSmall.height;
       }
 
       if(this.sideBonus > 0) {
-         app.drawText(graphics, 18, this.fontSmall, labelX, y, 20);
+         app.drawLine(graphics, 18, this.fontSmall, labelX, y, 20);
          Layout.drawString(graphics, new StringBuffer().append(this.sideBonus).append(" ").append(app.getText(134)).toString(), this.fontSelected, valueX, y, 24);
          y += this.fontSmall.height;
       }
 
-      app.drawText(graphics, 15, this.fontSmall, labelX, y, 20);
+      app.drawLine(graphics, 15, this.fontSmall, labelX, y, 20);
       Layout.drawString(graphics, new StringBuffer().append(this.score).append(" ").append(app.getText(134)).toString(), this.fontSelected, valueX, y, 24);
       y += this.fontSmall.height;
-      app.drawText(graphics, 19, this.fontSmall, labelX, y, 20);
-      Layout.drawString(graphics, new StringBuffer().append(this.game.points).append(" ").append(app.getText(134)).toString(), this.fontSelected, valueX, y, 24);
+      app.drawLine(graphics, 19, this.fontSmall, labelX, y, 20);
+      Layout.drawString(graphics, new StringBuffer().append(this.game.score).append(" ").append(app.getText(134)).toString(), this.fontSelected, valueX, y, 24);
       y += this.fontSmall.height;
       String percent = new StringBuffer().append(" ").append(this.pct).append(" %").toString();
-      app.drawText(graphics, 20, this.fontSelected, labelX, y, 20);
+      app.drawLine(graphics, 20, this.fontSelected, labelX, y, 20);
       Layout.drawString(graphics, percent, this.fontSmall, valueX, y, 24);
    }
 
    private final void drawSelection(Graphics graphics) {
       MenuScreen.saveClip(graphics);
-      app.contentWidth();
-      int width = app.contentWidth();
-      int height = app.getHeight() - app.bottomBarHeight();
-      int left = app.contentLeft();
-      int top = app.drawFrame(graphics, this.headerId, left, 0, width, height);
+      app.getContentWidth();
+      int width = app.getContentWidth();
+      int height = app.getHeight() - app.getRowHeight();
+      int left = app.getContentX();
+      int top = app.drawPanelFull(graphics, this.headerId, left, 0, width, height);
       graphics.setClip(left, 0, width, height);
-      int margin = Layout.margin();
+      int margin = Layout.getPadding();
       int barWidth = width - (width >> 3);
       int barX = left + (width - barWidth >> 1);
       int rowTop = top;
@@ -1248,7 +1248,7 @@ public final class GameScreen extends GameTask {
       int offset = height >> 3;
 
       for(int item = 0; item < this.mainMenuCount; ++item) {
-         GameFont font = this.fontSmall;
+         BitmapFont font = this.fontSmall;
          if(this.cursorIndex == item) {
             font = this.fontSelected;
             graphics.setColor(1875456);
@@ -1257,21 +1257,21 @@ public final class GameScreen extends GameTask {
 
          int textY = rowTop + (rowHeight - contentHeight >> 1);
          int mode = this.modeForItem(item);
-         int progress = this.game.getProgress(this.game.mode, mode);
-         if(!this.game.isModeUnlocked(mode)) {
+         int progress = this.game.getBest(this.game.club, mode);
+         if(!this.game.isAllowed(mode)) {
             font = this.fontDim;
          }
 
-         app.drawText(graphics, this.mainMenuIds[item], font, left + (width >> 1), textY + offset, 17);
-         Layout.drawBar(graphics, barX, textY + (font.height + 4) + offset, barWidth, progress);
+         app.drawLine(graphics, this.mainMenuIds[item], font, left + (width >> 1), textY + offset, 17);
+         Layout.drawProgressBar(graphics, barX, textY + (font.height + 4) + offset, barWidth, progress);
          rowTop += rowHeight + 1;
       }
 
-      int level = this.game.getLevel();
-      int levelY = height - 4 - Layout.margin() - (this.fontSmall.height >> 1);
-      Layout.drawBar(graphics, barX, levelY, barWidth, level);
+      int level = this.game.getClubPercent();
+      int levelY = height - 4 - Layout.getPadding() - (this.fontSmall.height >> 1);
+      Layout.drawProgressBar(graphics, barX, levelY, barWidth, level);
       int labelY = levelY - (this.fontSmall.height + (this.fontSmall.height >> 2));
-      app.drawText(graphics, 9, this.fontSelected, left + (width >> 1), labelY, 17);
+      app.drawLine(graphics, 9, this.fontSelected, left + (width >> 1), labelY, 17);
       MenuScreen.restoreClip(graphics);
    }
 
@@ -1330,7 +1330,7 @@ public final class GameScreen extends GameTask {
       }
 
       if(this.drawMode == 2) {
-         app.drawSprite(graphics, this.hud, x, y, anchor);
+         app.drawWidget(graphics, this.hud, x, y, anchor);
          return;
       }
 
@@ -1340,7 +1340,7 @@ public final class GameScreen extends GameTask {
       case 3:
          if(this.state == 3 && this.playerTurn || this.state != 3) {
             if(this.state != 2 && !this.introDone) {
-               app.drawSprite(graphics, this.hud, x, y, anchor);
+               app.drawWidget(graphics, this.hud, x, y, anchor);
                return;
             }
 
@@ -1354,7 +1354,7 @@ public final class GameScreen extends GameTask {
 
                      this.hud.play(cell, (int[][])null, -1, false, true);
                      this.hud.trigger(this.cellState[column][row]);
-                     app.drawSprite(graphics, this.hud, x, y, anchor);
+                     app.drawWidget(graphics, this.hud, x, y, anchor);
                   }
                }
 
@@ -1368,7 +1368,7 @@ public final class GameScreen extends GameTask {
                for(int row = 0; row < 5; ++row) {
                   this.hud.play(row * 4 + column, (int[][])null, -1, false, true);
                   this.hud.trigger(this.cellState[column][0]);
-                  app.drawSprite(graphics, this.hud, x, y, anchor);
+                  app.drawWidget(graphics, this.hud, x, y, anchor);
                }
             }
          }
@@ -1377,7 +1377,7 @@ public final class GameScreen extends GameTask {
       case 5:
       case 6:
       case 14:
-         app.drawSprite(graphics, this.hud, x, y, anchor);
+         app.drawWidget(graphics, this.hud, x, y, anchor);
          return;
       default:
          break;
@@ -1385,17 +1385,17 @@ public final class GameScreen extends GameTask {
    }
 
    private final void drawCellsOverlay(Graphics graphics, int x, int y, int anchor) {
-      app.drawSprite(graphics, this.hud, x, y, anchor);
+      app.drawWidget(graphics, this.hud, x, y, anchor);
       if(this.pressFlags[this.zeroSlot] != 0) {
          this.hud.setAnimation(16);
          this.hud.trigger(this.pressFlags[this.zeroSlot] == 1?4:3);
-         app.drawSprite(graphics, this.hud, x, y, anchor);
+         app.drawWidget(graphics, this.hud, x, y, anchor);
       }
 
       if(this.pressFlags[this.threeSlot] != 0) {
          this.hud.setAnimation(19);
          this.hud.trigger(this.pressFlags[this.threeSlot] == 1?4:3);
-         app.drawSprite(graphics, this.hud, x, y, anchor);
+         app.drawWidget(graphics, this.hud, x, y, anchor);
       }
 
       if(this.hud.getCurrentAnimation() != 20) {
@@ -1410,7 +1410,7 @@ public final class GameScreen extends GameTask {
          this.savedTouchY = this.touchY;
          if(this.isPlayable()) {
             this.subCursor = this.isDemo?1:0;
-            if(this.game.mode != 4) {
+            if(this.game.club != 4) {
                this.setMenu(6);
             } else {
                this.setMenu(3);
@@ -1439,7 +1439,7 @@ public final class GameScreen extends GameTask {
    private void resumeFromPause(boolean resumeMusic) {
       if(this.paused) {
          this.paused = false;
-         if(resumeMusic && this.game.musicEnabled) {
+         if(resumeMusic && this.game.soundEnabled) {
             this.sound.play(this.loadingId, 1);
          }
 
@@ -1612,17 +1612,17 @@ public final class GameScreen extends GameTask {
       if((keys & 2052) != 0 || softKey == 87) {
          switch(this.mainMenuIds[this.cursorIndex]) {
          case 105:
-            if(this.game.isModeUnlocked(0)) {
+            if(this.game.isAllowed(0)) {
                this.setState(1);
             }
             break;
          case 107:
-            if(this.game.isModeUnlocked(1)) {
+            if(this.game.isAllowed(1)) {
                this.setState(2);
             }
             break;
          case 108:
-            if(this.game.isModeUnlocked(2)) {
+            if(this.game.isAllowed(2)) {
                this.setState(3);
             } else {
                this.setState(14);
@@ -1763,7 +1763,7 @@ public final class GameScreen extends GameTask {
 
    private void handleCheckKey(int softKey, int keys) {
       if((keys & 2052) != 0 || softKey == 63) {
-         if(this.isBoosted && this.game.playType == 2 && this.game.hasLevelBonus()) {
+         if(this.isBoosted && this.game.mode == 2 && this.game.canRewards()) {
             app.changeScreen(4);
          } else {
             this.setState(4);
@@ -1940,8 +1940,8 @@ public final class GameScreen extends GameTask {
          return 0;
       }
 
-      int share = FixedPoint.div(6553600, (this.slotChanged?speed - grade + 1:10) << 16);
-      return FixedPoint.mul(FixedPoint.div(share, 6553600), points << 16) >> 16;
+      int share = FixedMath.div(6553600, (this.slotChanged?speed - grade + 1:10) << 16);
+      return FixedMath.mul(FixedMath.div(share, 6553600), points << 16) >> 16;
    }
 
    private void applyBonus(int grade) {
@@ -1990,18 +1990,18 @@ public final class GameScreen extends GameTask {
 
          if(rating > this.bestBase) {
             this.bestBase = rating;
-            if(this.game.playType == 0) {
+            if(this.game.mode == 0) {
                if(this.bestBase > 0) {
-                  this.game.unlockAchievement(7);
+                  this.game.award(7);
                }
 
                if(this.bestBase == 4) {
-                  this.game.unlockAchievement(8);
+                  this.game.award(8);
                }
             }
          }
 
-         if(this.game.playType == 0) {
+         if(this.game.mode == 0) {
             int gain = this.calcScoreGain(grade);
             this.bonusPool += gain;
          }
@@ -2126,12 +2126,12 @@ public final class GameScreen extends GameTask {
          this.cheatsEnabled = true;
       }
 
-      this.game.prepareSession();
+      this.game.initTables();
       this.mainMenuCount = this.mainMenuIds.length - 1;
       int iconResource;
       if((iconResource = this.getIconId()) >= 0) {
          AssetCache.loadAnimation(iconResource, this.getPanelIcons(), null, 0, true);
-         this.leftPanel = new Animation(1, AssetCache.getAnimation(iconResource), 6);
+         this.leftPanel = new Widget(1, AssetCache.getAnimation(iconResource), 6);
       }
 
       this.preloadIds = this.menuIds;
@@ -2172,17 +2172,17 @@ public final class GameScreen extends GameTask {
       this.loadTracks(this.menuItemId);
 
       for(int group = 0; group < this.groupIds.length; ++group) {
-         AssetCache.loadGroup(this.groupIds[group], this.groupChildIds[group]);
+         AssetCache.loadAnimation(this.groupIds[group], this.groupChildIds[group]);
       }
 
       if(!this.isDemo) {
-         this.hud = new Animation(7, AssetCache.getAnimation(99), 0);
+         this.hud = new Widget(7, AssetCache.getAnimation(99), 0);
          this.hud.setAnimation(21);
          this.layoutPositions();
       }
 
       if(!this.isDemo) {
-         switch(this.game.getBoostItem(this.game.selectedIndex)) {
+         switch(this.game.getTableEntry(this.game.club)) {
          case 181:
             this.hasBoostA = true;
             break;
@@ -2270,7 +2270,7 @@ public final class GameScreen extends GameTask {
       this.score = 0;
       this.multiplier = 1;
       this.baseMultiplier = 1;
-      this.rank = this.game.points;
+      this.rank = this.game.score;
       this.sideBonus = 0;
       this.gearBonus = 0;
       this.bonusBase = 0;
@@ -2344,13 +2344,13 @@ public final class GameScreen extends GameTask {
    public final void switchPanel(int panel) {
       switch(panel) {
       case 0:
-         this.leftPanel = new Animation(1, AssetCache.getAnimation(this.getIconId()), 6);
+         this.leftPanel = new Widget(1, AssetCache.getAnimation(this.getIconId()), 6);
          this.leftPanel.setPosition(this.centerX, this.bottomY);
          this.leftPanel.itemMask = this.game.getUnusedMask();
          this.leftPanel.setBonusTime(this.bonusTime);
          break;
       case 1:
-         this.overlay = new Animation(this.panelType, AssetCache.getAnimation(this.titleId), this.panelLayout);
+         this.overlay = new Widget(this.panelType, AssetCache.getAnimation(this.titleId), this.panelLayout);
          this.overlay.setPosition(this.centerX, this.overlayY);
          break;
       default:
@@ -2392,17 +2392,17 @@ public final class GameScreen extends GameTask {
       int half;
       int textWidth = (half = app.getWidth() >> 1) - (half >> 2);
       if(1 == this.transitionState) {
-         app.prepareText(7, this.fontSmall, textWidth);
+         app.layoutItem(7, this.fontSmall, textWidth);
       } else {
-         app.prepareText(8, this.fontSmall, textWidth);
+         app.layoutItem(8, this.fontSmall, textWidth);
       }
 
    }
 
    private void computeScale() {
       int height = app.getHeight() << 16;
-      this.maxScrollX = FixedPoint.mul(height, this.scaleX) >> 16;
-      this.maxScrollY = FixedPoint.mul(height, this.scaleY) >> 16;
+      this.maxScrollX = FixedMath.mul(height, this.scaleX) >> 16;
+      this.maxScrollY = FixedMath.mul(height, this.scaleY) >> 16;
    }
 
    private void stopScroll() {
@@ -2426,9 +2426,9 @@ public final class GameScreen extends GameTask {
          }
 
          this.scrollSpeed = (int)((long)this.scrollSpeed + delta * (long)this.scrollDir);
-         int progress = FixedPoint.div(this.scrollSpeed << 16, 32768000);
-         this.scrollX = FixedPoint.mul(progress, this.maxScrollX << 16) >> 16;
-         this.scrollY = FixedPoint.mul(progress, this.maxScrollY << 16) >> 16;
+         int progress = FixedMath.div(this.scrollSpeed << 16, 32768000);
+         this.scrollX = FixedMath.mul(progress, this.maxScrollX << 16) >> 16;
+         this.scrollY = FixedMath.mul(progress, this.maxScrollY << 16) >> 16;
          this.scrollX = Layout.clamp(this.scrollX, 0, this.maxScrollX);
          this.scrollY = Layout.clamp(this.scrollY, 0, this.maxScrollY);
       } else if(this.scrolling) {
@@ -2438,9 +2438,9 @@ public final class GameScreen extends GameTask {
          }
 
          int clampedTime = Math.min(this.scrollTime, 2000);
-         int progress = FixedPoint.div(clampedTime << 16, 131072000);
+         int progress = FixedMath.div(clampedTime << 16, 131072000);
          int offset = this.slideWidth << 16;
-         offset = FixedPoint.mul(offset, progress) >> 16;
+         offset = FixedMath.mul(offset, progress) >> 16;
          this.leftX = (app.getWidth() >> 1) - offset;
          this.rightX = this.leftX + this.slideWidth;
          this.scrollTime = (int)((long)this.scrollTime + delta);
@@ -2497,7 +2497,7 @@ public final class GameScreen extends GameTask {
          int height = app.getHeight();
          int lineHeight = this.fontSmall.height + 2;
          if(this.scrollY >= this.maxScrollY || this.scrollX >= this.maxScrollX) {
-            app.drawPreparedText(graphics, this.fontSmall, lineHeight, width >> 1, height - this.scrollY + lineHeight, 17);
+            app.drawAt(graphics, this.fontSmall, lineHeight, width >> 1, height - this.scrollY + lineHeight, 17);
             int iconX = this.transitionState == 1?this.rightX:this.leftX;
             int panelX = this.transitionState == 1?this.leftX:this.rightX;
             graphics.drawImage(AssetCache.getImage(this.iconId), iconX, height - this.maxScrollY, 33);
@@ -2537,7 +2537,7 @@ public final class GameScreen extends GameTask {
       AssetCache.loadImages(this.backIds, false);
 
       for(int row = 0; row < this.rowIds.length; ++row) {
-         AssetCache.loadImageSet(this.rowChildIds[row], this.listChildB[row], false);
+         AssetCache.loadImages(this.rowChildIds[row], this.listChildB[row], false);
       }
 
       if(this.isDemo) {
@@ -2583,11 +2583,11 @@ public final class GameScreen extends GameTask {
             break;
          case 6:
             this.setTouch(63, 0);
-            app.prepareText(4, this.fontSmall, app.contentWidth() - (Layout.margin() << 2));
+            app.layoutItem(4, this.fontSmall, app.getContentWidth() - (Layout.getPadding() << 2));
             break;
          case 7:
             this.setTouch(90, 91);
-            app.prepareText(6, this.fontSmall, app.contentWidth() - (Layout.margin() << 2));
+            app.layoutItem(6, this.fontSmall, app.getContentWidth() - (Layout.getPadding() << 2));
             break;
          default:
             break;
@@ -2604,11 +2604,11 @@ public final class GameScreen extends GameTask {
       Image upArrow = AssetCache.getImage(24);
       Image downArrow = AssetCache.getImage(25);
       int rowHeight = this.fontSmall.height + (this.fontSelected.height << 1) + getIcon(1, 3).getHeight();
-      int top = app.drawFrame(graphics, 106, app.contentLeft(), app.bottomBarHeight(), app.contentWidth(), app.getHeight() - app.bottomBarHeight() * 2);
-      int left = app.contentLeft();
-      int width = app.contentWidth();
-      int bottom = app.getHeight() - app.bottomBarHeight();
-      int margin = Layout.margin();
+      int top = app.drawPanelFull(graphics, 106, app.getContentX(), app.getRowHeight(), app.getContentWidth(), app.getHeight() - app.getRowHeight() * 2);
+      int left = app.getContentX();
+      int width = app.getContentWidth();
+      int bottom = app.getHeight() - app.getRowHeight();
+      int margin = Layout.getPadding();
       int middle = left + (width >> 1);
       int arrowGap = upArrow.getHeight() >> 1;
       int listHeight = 0 + bottom - top - margin - upArrow.getHeight() - downArrow.getHeight() - (arrowGap << 1);
@@ -2618,27 +2618,27 @@ public final class GameScreen extends GameTask {
          graphics.drawImage(upArrow, middle, top + arrowGap, 17);
       }
 
-      if(this.menuScroll + this.visibleRows <= Animation.getCombos().length - 1) {
+      if(this.menuScroll + this.visibleRows <= Items.all().length - 1) {
          graphics.drawImage(downArrow, middle, 0 + bottom - margin - arrowGap, 33);
       }
 
       for(int row = 0; row < this.visibleRows; ++row) {
          int combo = this.menuScroll + row;
-         int comboState = this.game.getComboState(combo);
-         String name = app.getText(this.game.getComboTextId(combo));
+         int comboState = this.game.getItemState(combo);
+         String name = app.getText(this.game.getBoardValue(combo));
          String status = "";
-         GameFont nameFont = this.fontSmall;
-         GameFont statusFont = this.fontSelected;
+         BitmapFont nameFont = this.fontSmall;
+         BitmapFont statusFont = this.fontSelected;
          switch(comboState) {
          case 0:
             status = app.getText(35);
             nameFont = statusFont = this.fontDim;
             break;
          case 1:
-            status = new StringBuffer().append(app.getText(36)).append(" ").append(this.game.getComboPrice(combo)).append(" ").append(app.getText(134)).toString();
+            status = new StringBuffer().append(app.getText(36)).append(" ").append(this.game.getItemPoints(combo)).append(" ").append(app.getText(134)).toString();
             break;
          case 2:
-            status = new StringBuffer().append(app.getText(37)).append(" ").append(this.game.getComboPrice(combo)).append(" ").append(app.getText(134)).toString();
+            status = new StringBuffer().append(app.getText(37)).append(" ").append(this.game.getItemPoints(combo)).append(" ").append(app.getText(134)).toString();
             break;
          case 3:
             status = app.getText(34);
@@ -2662,19 +2662,19 @@ public final class GameScreen extends GameTask {
          if(comboState != 0) {
             int iconsWidth = 0;
 
-            for(int key = 0; key < Animation.getCombos()[combo].length; ++key) {
-               iconsWidth += getIcon(Animation.getCombos()[combo][key], comboState).getWidth() + 6;
+            for(int key = 0; key < Items.all()[combo].length; ++key) {
+               iconsWidth += getIcon(Items.all()[combo][key], comboState).getWidth() + 6;
             }
 
             int iconX = left + (width - (iconsWidth - 6) >> 1);
 
-            for(int key = 0; key < Animation.getCombos()[combo].length; ++key) {
-               Image icon = getIcon(Animation.getCombos()[combo][key], comboState);
+            for(int key = 0; key < Items.all()[combo].length; ++key) {
+               Image icon = getIcon(Items.all()[combo][key], comboState);
                graphics.drawImage(icon, iconX, textY, 20);
                iconX += 6 + icon.getWidth();
             }
          } else {
-            app.drawText(graphics, 38, statusFont, middle, textY, 17);
+            app.drawLine(graphics, 38, statusFont, middle, textY, 17);
          }
       }
 
@@ -2705,7 +2705,7 @@ public final class GameScreen extends GameTask {
             --this.menuScroll;
          }
       } else {
-         if(this.menuCursor < Animation.getCombos().length - 1) {
+         if(this.menuCursor < Items.all().length - 1) {
             ++this.menuCursor;
          }
 

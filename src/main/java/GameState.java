@@ -75,7 +75,7 @@ public final class GameState {
         app = gameEngine;
         initStorage();
         resetState();
-        app.fontSmall.load();
+        app.fontSmall.loadProperties();
     }
 
     public final void selectClub(int clubIndex) throws IllegalArgumentException {
@@ -104,12 +104,12 @@ public final class GameState {
 
     public final void setVolume(int volumeLevel) {
         volume = Layout.clamp(volumeLevel, 0, 100);
-        app.game.setVolume(volumeLevel);
+        app.soundPlayer.setVolume(volumeLevel);
     }
 
     public final void setSoundEnabled(boolean enabled) {
         soundEnabled = enabled;
-        app.game.setSoundEnabled(soundEnabled);
+        app.soundPlayer.setSoundEnabled(soundEnabled);
     }
 
     public final void resetState() {

@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class GameTask implements Runnable {
     public boolean finished = false;
+    public boolean active = true;
     public Layout app;
     public final int threadId;
     private int mode = -1;

@@ -53,7 +53,7 @@ public final class GmgPanel {
         } else if (type.equals("wap") && mode.equals("on")) {
             paintStatic(graphics);
         } else {
-            canvas.paintBackground(graphics);
+            canvas.clearAndPaintHeader(graphics);
             graphics.setColor(255, 255, 255);
             graphics.drawString("not supportet yet", canvas.getWidth() >> 1, canvas.getHeight() >> 1, 0);
             graphics.drawString(new StringBuffer().append("mode ").append(mode).append(" location ").
@@ -67,10 +67,10 @@ public final class GmgPanel {
 
         currentItem = canvas.getFont(0);
 
-        int baselineY = (canvas.getHeight() - canvas.getSoftkeyHeight() >> 1)
-                - (canvas.getLineHeight() * currentItem.lineCount >> 1);
+        int baselineY = (canvas.getHeight() - canvas.getRowHeight() >> 1)
+                - (canvas.getLineCount() * currentItem.height >> 1);
 
-        canvas.drawText(graphics, currentItem, currentItem.lineCount,
+        canvas.drawAt(graphics, currentItem, currentItem.height,
                 canvas.getWidth() >> 1, baselineY,
                 Graphics.VCENTER | Graphics.HCENTER);
     }
@@ -89,11 +89,11 @@ public final class GmgPanel {
 
         currentItem = canvas.getFont(0);
 
-        int textCenterY = (canvas.getHeight() - canvas.getSoftkeyHeight() >> 1)
-                - (canvas.getLineHeight() * currentItem.lineCount >> 1);
+        int textCenterY = (canvas.getHeight() - canvas.getRowHeight() >> 1)
+                - (canvas.getLineCount() * currentItem.height >> 1);
 
         if (!hasTitleImage || images.length == 0 || closed) {
-            canvas.drawText(graphics, currentItem, currentItem.lineCount, canvas.getWidth() >> 1,
+            canvas.drawAt(graphics, currentItem, currentItem.height, canvas.getWidth() >> 1,
                     textCenterY, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
@@ -119,10 +119,10 @@ public final class GmgPanel {
         }
 
         currentItem = canvas.getFont(0);
-        int baselineY = (canvas.getHeight() - canvas.getSoftkeyHeight() >> 1)
-                - (canvas.getLineHeight() * currentItem.lineCount >> 1);
+        int baselineY = (canvas.getHeight() - canvas.getRowHeight() >> 1)
+                - (canvas.getLineCount() * currentItem.height >> 1);
 
-        canvas.drawText(graphics, currentItem, currentItem.lineCount, canvas.getWidth() >> 1,
+        canvas.drawAt(graphics, currentItem, currentItem.height, canvas.getWidth() >> 1,
                 baselineY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
@@ -132,9 +132,9 @@ public final class GmgPanel {
         int screenHeight = canvas.getHeight();
         int centerX = screenWidth >> 1;
         int centerY = screenHeight >> 1;
-        int baselineY = centerY - (canvas.getSoftkeyHeight() >> 1);
+        int baselineY = centerY - (canvas.getRowHeight() >> 1);
         currentItem = canvas.getFont(0);
-        int textCenterY = baselineY - (canvas.getLineHeight() * currentItem.lineCount >> 1);
+        int textCenterY = baselineY - (canvas.getLineCount() * currentItem.height >> 1);
 
         if (images.length > 0 && currentIndex < images.length) {
             try {
@@ -157,7 +157,7 @@ public final class GmgPanel {
         }
 
         if (closed) {
-            canvas.drawText(graphics, currentItem, currentItem.lineCount, centerX, textCenterY,
+            canvas.drawAt(graphics, currentItem, currentItem.height, centerX, textCenterY,
                     Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -165,48 +165,48 @@ public final class GmgPanel {
     private void paintButtons(Graphics graphics) {
 
         if (type.equals("wap") && (location.equals("boot") || location.equals("menu")) && mode.equals("on")) {
-            canvas.drawSoftkeys(graphics, 90, 91);
+            canvas.paintSoftKeys(graphics, 90, 91);
             return;
         }
 
         if (type.equals("static") && location.equals("boot")) {
-            canvas.drawSoftkeys(graphics, 0, 89);
+            canvas.paintSoftKeys(graphics, 0, 89);
             return;
         }
 
         if (type.equals("wap") && (location.equals("boot") || location.equals("menu")) && mode.equals("slideshow")) {
 
             if (currentIndex < urls.length) {
-                canvas.drawSoftkeys(graphics, 93, 92);
+                canvas.paintSoftKeys(graphics, 93, 92);
             } else {
-                canvas.drawSoftkeys(graphics, 0, 92);
+                canvas.paintSoftKeys(graphics, 0, 92);
             }
 
             return;
         }
 
         if (type.equals("static") && location.equals("boot")) {
-            canvas.drawSoftkeys(graphics, 0, 88);
+            canvas.paintSoftKeys(graphics, 0, 88);
             return;
         }
 
         if (type.equals("static") && location.equals("exit")) {
-            canvas.drawSoftkeys(graphics, 0, 92);
+            canvas.paintSoftKeys(graphics, 0, 92);
             return;
         }
 
         if (type.equals("wap") && location.equals("exit")) {
-            canvas.drawSoftkeys(graphics, 90, 92);
+            canvas.paintSoftKeys(graphics, 90, 92);
             return;
         }
 
         if (type.equals("static") && location.equals("menu")) {
-            canvas.drawSoftkeys(graphics, 0, 92);
+            canvas.paintSoftKeys(graphics, 0, 92);
             return;
         }
 
         if (type.equals("wap") && location.equals("boot")) {
-            canvas.drawSoftkeys(graphics, 90, 89);
+            canvas.paintSoftKeys(graphics, 90, 89);
         }
     }
 
@@ -484,7 +484,7 @@ public final class GmgPanel {
                 return true;
             }
 
-            canvas.refresh();
+            canvas.repaint();
             return true;
         }
 
@@ -547,7 +547,7 @@ public final class GmgPanel {
 
         if ((keyCode & 4096) != 0 || (keyCode & 16) != 0) {
             if (closed) {
-                canvas.refresh();
+                canvas.repaint();
                 return false;
             }
 
@@ -558,7 +558,7 @@ public final class GmgPanel {
             canvas.clearKeys(4112);
         }
 
-        canvas.refresh();
+        canvas.repaint();
         return false;
     }
 

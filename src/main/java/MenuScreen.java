@@ -14,7 +14,7 @@ public abstract class MenuScreen extends Screen {
     public final int[] selectKeys = {'i'};
     public byte state = 0;
     public int alpha = 255;
-    public final int cacheLimit = FixedMath.min(262144, 655360);
+    public final int cacheLimit = FixedMath.div(262144, 655360);
     public String[] lines = null;
     public Image frameImage = null;
     public Image backgroundImage = null;
@@ -537,7 +537,7 @@ public abstract class MenuScreen extends Screen {
     }
 
     public static void drawProgressBar(Graphics g, int x, int y, int totalWidth, int progress) {
-        int filledWidth = FixedMath.min(totalWidth * progress << 16, 6553600) >> 16;
+        int filledWidth = FixedMath.div(totalWidth * progress << 16, 6553600) >> 16;
         
         g.setColor(0x00ffc000);
         g.fillRect(x, y, filledWidth, 2);
@@ -840,8 +840,8 @@ public abstract class MenuScreen extends Screen {
         if (this.scrollPx[index] >= getContentWidth() - getPadding() * 2 - this.itemWidth[index]) {
             // step grows with the elapsed time, at least one pixel
             int increment = (int) delta << 16;
-            int maxIncrement = FixedMath.min(increment, 65536000);
-            int maxValue = FixedMath.max(maxIncrement, 1310720);
+            int maxIncrement = FixedMath.div(increment, 65536000);
+            int maxValue = FixedMath.mul(maxIncrement, 1310720);
             int maxVal = Math.max(maxValue >> 16, 1);
             if (maxVal > -(getContentWidth() - getPadding() * 2 - this.itemWidth[index])) {
                 maxVal = 0;
@@ -883,8 +883,8 @@ public abstract class MenuScreen extends Screen {
             int alpha = Layout.clamp(percent, 0, 100);
             int imageHeight = this.backgroundImage.getHeight();
             int alphaVal = alpha << 16;
-            int maxAlpha = FixedMath.min(alphaVal, 6553600);
-            int maxVal = FixedMath.max(imageHeight << 16, maxAlpha);
+            int maxAlpha = FixedMath.div(alphaVal, 6553600);
+            int maxVal = FixedMath.mul(imageHeight << 16, maxAlpha);
             int scaledAlpha = maxVal >> 16;
             
             int offsetY = imageHeight - scaledAlpha;
@@ -903,8 +903,8 @@ public abstract class MenuScreen extends Screen {
             int alpha = Layout.clamp(percent, 0, 100);
             int barHeight = this.font.height << 1;
             int alphaVal = alpha << 16;
-            int maxAlpha = FixedMath.min(alphaVal, 6553600);
-            int maxVal = FixedMath.max(barHeight << 16, maxAlpha);
+            int maxAlpha = FixedMath.div(alphaVal, 6553600);
+            int maxVal = FixedMath.mul(barHeight << 16, maxAlpha);
             int scaledAlpha = maxVal >> 16;
             
             int offsetY = barHeight - scaledAlpha;

@@ -35,6 +35,7 @@ public final class MenuScreen2 extends GameTask {
 
   public final void onTick(long chargeTime) {
     this.elapsedTime = (int) (this.elapsedTime + chargeTime);
+    this.app.tick(chargeTime);
     if (this.app.isIdle() && this.nextState != -1) {
       this.setState(this.nextState);
       this.nextState = -1;
@@ -65,7 +66,7 @@ public final class MenuScreen2 extends GameTask {
       }
       if (this.state == 9 && this.elapsedTime >= 3 * this.stateDuration) {
         String pageId;
-        if ((pageId = this.app.fontSmall.pageId) != null && pageId.equals("boot".toLowerCase())) {
+        if ((pageId = this.app.fontSmall.location) != null && pageId.equals("boot".toLowerCase())) {
           this.nextState = 10;
           return;
         }
@@ -97,7 +98,7 @@ public final class MenuScreen2 extends GameTask {
       }
       case 4: {
         g.drawImage(this.background, 0, 0, 20);
-        this.app.drawTrackMenu(g);
+        this.app.paintByState(g);
         break;
       }
       case 5: {
@@ -106,35 +107,35 @@ public final class MenuScreen2 extends GameTask {
       }
       case 6: {
         g.drawImage(this.background, 0, 0, 20);
-        this.app.drawSequence(g);
+        this.app.paintDetail(g);
         break;
       }
       case 7:
       case 8:
       case 10: {
-        this.app.fontSmall.render(g);
+        this.app.fontSmall.paint(g);
         break;
       }
       case 12: {
-        this.app.drawSlide(g);
+        this.app.paintList(g);
         break;
       }
       case 13: {
-        this.app.drawSelection(g);
-        this.app.drawOverlay(g, 63, 0);
+        this.app.paintCentered(g);
+        this.app.paintSoftKeys(g, 63, 0);
         break;
       }
     }
     if (this.submenuOpen || this.dialogOpen) {
-      this.app.drawSelection(g);
+      this.app.paintCentered(g);
     }
     this.drawFooter(g);
   }
 
-  public final void onShow() {
+  public final void onEnter() {
   }
 
-  public final void onHide() {
+  public final void onExit() {
   }
 
   public final void onPause() {
@@ -146,36 +147,36 @@ public final class MenuScreen2 extends GameTask {
       return;
     }
     if (this.state == 9 || this.state == 0 || this.state == 1 || this.state == 11) {
-      this.app.computeMenuHeight();
+      this.app.clearKeys();
     }
     else if (this.state != 2 && !this.submenuOpen && !this.dialogOpen) {
       if (((keys & 0x100) != 0x0 || (keys & 0x20) != 0x0) && !this.submenuOpen && !this.dialogOpen) {
         this.moveUp();
-        this.app.decayPresses();
-        this.app.calcScoreGain(288);
+        this.app.resetScrollPx(0);
+        this.app.clearKeys(288);
       }
       if ((keys & 0x400) != 0x0 || (keys & 0x8) != 0x0) {
-        this.app.decayPresses();
-        this.app.calcScoreGain(1032);
+        this.app.resetScrollPx(0);
+        this.app.clearKeys(1032);
       }
       if ((keys & 0x1000) != 0x0 || (keys & 0x10) != 0x0) {
-        this.app.decayPresses();
-        this.app.calcScoreGain(4112);
+        this.app.resetScrollPx(0);
+        this.app.clearKeys(4112);
       }
       if (((keys & 0x4000) != 0x0 || (keys & 0x40) != 0x0) && !this.submenuOpen && !this.dialogOpen) {
         this.moveDown();
-        this.app.decayPresses();
-        this.app.calcScoreGain(16448);
+        this.app.resetScrollPx(0);
+        this.app.clearKeys(16448);
       }
       if ((keys & 0x4) != 0x0 || (keys & 0x800) != 0x0) {
         if (this.state != 4 && this.state != 6 && this.state != 10 && this.state != 7 && this.state != 8 && this.state != 12) {
           if (this.menuItems[this.selectedIndex] == 68) {
-            this.app.showMessage(103, 0, this.normalFont, this.app.getWidth() >> 1);
+            this.app.layoutItemAt(103, 0, this.normalFont, this.app.getWidth() >> 1);
             this.submenuOpen = true;
           }
           else if (this.menuItems[this.selectedIndex] == 62) {
             if (this.optionEnabled) {
-              this.app.showMessage(104, 0, this.normalFont, this.app.getWidth() >> 1);
+              this.app.layoutItemAt(104, 0, this.normalFont, this.app.getWidth() >> 1);
               this.dialogOpen = true;
             }
           }
@@ -187,11 +188,11 @@ public final class MenuScreen2 extends GameTask {
           this.nextState = 2;
         }
         this.activateItem(this.selectedIndex);
-        this.app.calcScoreGain(2052);
+        this.app.clearKeys(2052);
       }
       this.handleKeyPress(keys);
       if (this.state == 4) {
-        this.pendingResult = this.app.pickItem(keys);
+        this.pendingResult = this.app.handleDialogKey(keys);
         if (this.pendingResult) {
           this.returning = true;
           this.nextState = (int) this.stateStack.elementAt(this.stateStack.size() - 1);
@@ -199,7 +200,7 @@ public final class MenuScreen2 extends GameTask {
         }
       }
       else if (this.state == 6) {
-        this.pendingResult = this.app.selectTick(keys);
+        this.pendingResult = this.app.handleHelpKey(keys);
         if (this.pendingResult) {
           this.returning = true;
           this.nextState = (int) this.stateStack.elementAt(this.stateStack.size() - 1);
@@ -207,7 +208,7 @@ public final class MenuScreen2 extends GameTask {
         }
       }
       else if (this.state == 7) {
-        this.itemSelected = this.app.fontSmall.consumeKey(keys);
+        this.itemSelected = this.app.fontSmall.handleKey(keys);
         if (this.itemSelected) {
           this.returning = true;
           this.nextState = (int) this.stateStack.elementAt(this.stateStack.size() - 1);
@@ -215,28 +216,28 @@ public final class MenuScreen2 extends GameTask {
         }
       }
       else if (this.state == 10) {
-        this.itemSelected = this.app.fontSmall.consumeKey(keys);
+        this.itemSelected = this.app.fontSmall.handleKey(keys);
         if (this.itemSelected) {
           this.nextState = 3;
           this.pendingResult = false;
         }
       }
       else if (this.state == 8) {
-        this.itemSelected = this.app.fontSmall.consumeKey(keys);
+        this.itemSelected = this.app.fontSmall.handleKey(keys);
         if (this.itemSelected) {
-          this.app.levelFromWheel(0);
+          this.app.changeScreen(0);
         }
       }
       else if (this.state == 12) {
         this.app.handleKey(keys);
       }
-      this.app.getStepPoints(0);
-      this.app.clearPending(0);
-      this.app.computeMenuHeight();
+      this.app.setItemWidth(0, 0);
+      this.app.resetScrollPx(0);
+      this.app.clearKeys();
     }
     else {
       this.handleKeyPress(keys);
-      this.app.computeMenuHeight();
+      this.app.clearKeys();
     }
   }
 
@@ -254,25 +255,25 @@ public final class MenuScreen2 extends GameTask {
         case 3: {
           if (this.submenuOpen) {
             String pageId;
-            if ((pageId = this.app.fontSmall.pageId) != null && pageId.equals("exit")) {
+            if ((pageId = this.app.fontSmall.location) != null && pageId.equals("exit")) {
               this.nextState = 8;
             }
             else {
-              this.app.levelFromWheel(0);
+              this.app.changeScreen(0);
             }
           }
           else if (this.menuItems[this.selectedIndex] == 68) {
-            this.app.showMessage(103, 0, this.normalFont, this.app.getWidth() >> 1);
+            this.app.layoutItemAt(103, 0, this.normalFont, this.app.getWidth() >> 1);
             this.submenuOpen = true;
           }
           else if (this.dialogOpen) {
             this.app.getGameState().resetState();
             this.app.getGameState().saveGame();
-            this.app.levelFromWheel(5);
+            this.app.changeScreen(5);
           }
           else if (this.menuItems[this.selectedIndex] == 62) {
             if (this.optionEnabled) {
-              this.app.showMessage(104, 0, this.normalFont, this.app.getWidth() >> 1);
+              this.app.layoutItemAt(104, 0, this.normalFont, this.app.getWidth() >> 1);
               this.dialogOpen = true;
             }
           }
@@ -293,7 +294,7 @@ public final class MenuScreen2 extends GameTask {
       if (!this.submenuOpen) {
         this.activateItem(this.selectedIndex);
       }
-      this.app.calcScoreGain(1);
+      this.app.clearKeys(1);
     }
     if ((keys & 0x2) != 0x0) {
       switch (this.state) {
@@ -306,7 +307,7 @@ public final class MenuScreen2 extends GameTask {
         }
         case 3: {
           if (!this.dialogOpen) {
-            this.app.showMessage(103, 0, this.normalFont, this.app.getWidth() >> 1);
+            this.app.layoutItemAt(103, 0, this.normalFont, this.app.getWidth() >> 1);
             this.submenuOpen = !this.submenuOpen;
           }
           else if (this.dialogOpen) {
@@ -320,14 +321,14 @@ public final class MenuScreen2 extends GameTask {
         }
       }
       this.popState();
-      this.app.calcScoreGain(2);
+      this.app.clearKeys(2);
     }
   }
 
   public final void runTask() {
     this.stateDuration *= 2;
-    this.normalFont = this.app.getBoardValue(0);
-    this.selectedFont = this.app.getBoardValue(2);
+    this.normalFont = this.app.getFont(0);
+    this.selectedFont = this.app.getFont(2);
     AssetCache.loadImages(this.introImageIds, false);
     this.runAlternateTask();
     if (this.app.getGameState().cellVectors != null) {
@@ -353,8 +354,8 @@ public final class MenuScreen2 extends GameTask {
     else {
       this.setState(3);
     }
-    final String pageId = this.app.fontSmall.pageId;
-    final String adsMode = this.app.fontSmall.adsMode;
+    final String pageId = this.app.fontSmall.location;
+    final String adsMode = this.app.fontSmall.mode;
     if (pageId != null && adsMode != null && !adsMode.equals("off") && pageId.equals("menu")) {
       this.menuMode = true;
     }
@@ -365,7 +366,7 @@ public final class MenuScreen2 extends GameTask {
       return;
     }
     if (this.state == 5) {
-      this.app.resumeFromPause(true);
+      this.app.scroll(true);
     }
     else if (this.state != 10) {
       --this.selectedIndex;
@@ -389,7 +390,7 @@ public final class MenuScreen2 extends GameTask {
       return;
     }
     if (this.state == 5) {
-      this.app.scrollMenu(false, 12);
+      this.app.scroll(false, 12);
     }
     else if (this.state != 10) {
       ++this.selectedIndex;
@@ -406,7 +407,7 @@ public final class MenuScreen2 extends GameTask {
   }
 
   private void drawMenu(final Graphics g) {
-    ClipState.save(g);
+    MenuScreen.saveClip(g);
     g.drawImage(this.background, 0, 0, 20);
     int i = 0;
     switch (this.state) {
@@ -421,11 +422,11 @@ public final class MenuScreen2 extends GameTask {
     }
     final int offsetY = 0;
     final int offsetX = 0;
-    final int height = this.app.getHeight() - this.app.getBottomBarHeight();
-    final int drawBlock = this.app.drawBlock(g, i, this.app.getLeft(), 0, this.app.getPanelWidth(), height);
-    final int freeHeight = height - (drawBlock - offsetY) - (Layout.getMargin() << 1);
+    final int height = this.app.getHeight() - this.app.getRowHeight();
+    final int drawBlock = this.app.drawPanelFull(g, i, this.app.getContentX(), 0, this.app.getContentWidth(), height);
+    final int freeHeight = height - (drawBlock - offsetY) - (Layout.getPadding() << 1);
     final int listHeight = this.getVisibleCount() * this.normalFont.height;
-    g.setClip(this.app.getLeft() + Layout.getMargin(), Layout.getTopY(), this.app.getPanelWidth() - (Layout.getMargin() << 1), height);
+    g.setClip(this.app.getContentX() + Layout.getPadding(), Layout.getTopOffset(), this.app.getContentWidth() - (Layout.getPadding() << 1), height);
     int y = drawBlock + (freeHeight >> 1) - (listHeight >> 1);
     for (int j = 0; j < this.menuItems.length; ++j) {
       if (!this.optionEnabled && this.menuItems[j] == 63) {
@@ -437,9 +438,9 @@ public final class MenuScreen2 extends GameTask {
       int anchor;
       int x;
       int itemWidth;
-      if ((itemWidth = this.app.getItemWidth(this.menuItems[j], this.normalFont)) > this.app.getPanelWidth() - (Layout.getMargin() << 1)) {
+      if ((itemWidth = this.app.measureLine(this.menuItems[j], this.normalFont)) > this.app.getContentWidth() - (Layout.getPadding() << 1)) {
         anchor = 20;
-        x = this.app.getLeft() + Layout.getMargin();
+        x = this.app.getContentX() + Layout.getPadding();
       }
       else {
         anchor = 17;
@@ -448,38 +449,38 @@ public final class MenuScreen2 extends GameTask {
       if (this.menuMode && this.menuItems[j] == 65) {
         if (j == this.selectedIndex) {
           g.setColor(1875456);
-          g.fillRect(this.app.getLeft() + Layout.getMargin(), y, this.app.getPanelWidth() - (Layout.getMargin() << 1), this.normalFont.height);
-          Layout.drawImageLabel(g, this.app.fontSmall.iconImage, this.selectedFont, x, y, anchor);
+          g.fillRect(this.app.getContentX() + Layout.getPadding(), y, this.app.getContentWidth() - (Layout.getPadding() << 1), this.normalFont.height);
+          Layout.drawString(g, this.app.fontSmall.menuText, this.selectedFont, x, y, anchor);
         }
         else {
-          Layout.drawImageLabel(g, this.app.fontSmall.iconImage, this.normalFont, x, y, anchor);
+          Layout.drawString(g, this.app.fontSmall.menuText, this.normalFont, x, y, anchor);
         }
         ++j;
         y += this.normalFont.height + 1;
       }
       if (j == this.selectedIndex) {
-        this.app.handleMenuKey(0, itemWidth);
+        this.app.setItemWidth(0, itemWidth);
         g.setColor(1875456);
-        g.fillRect(this.app.getLeft() + Layout.getMargin(), y, this.app.getPanelWidth() - (Layout.getMargin() << 1), this.normalFont.height);
+        g.fillRect(this.app.getContentX() + Layout.getPadding(), y, this.app.getContentWidth() - (Layout.getPadding() << 1), this.normalFont.height);
         // Labels wider than the panel scroll horizontally
-        if (itemWidth > this.app.getPanelWidth() - (Layout.getMargin() << 1)) {
-          final int scrollX = this.app.getLeft() + this.app.getPanelWidth() + x + (itemWidth >> 1) + this.app.getScrollX(0);
-          this.app.setScrollX(0, scrollX);
-          this.app.drawItem(g, this.menuItems[j], this.selectedFont, x + this.app.getScrollX(0), y, anchor);
-          if (this.app.getScrollX(0) < itemWidth >> 1) {
-            this.app.drawItem(g, this.menuItems[j], this.selectedFont, this.app.getValueWidth(0), y, anchor);
+        if (itemWidth > this.app.getContentWidth() - (Layout.getPadding() << 1)) {
+          final int scrollX = this.app.getContentX() + this.app.getContentWidth() + x + (itemWidth >> 1) + this.app.getScrollPx(0);
+          this.app.setValueX(0, scrollX);
+          this.app.drawLine(g, this.menuItems[j], this.selectedFont, x + this.app.getScrollPx(0), y, anchor);
+          if (this.app.getScrollPx(0) < itemWidth >> 1) {
+            this.app.drawLine(g, this.menuItems[j], this.selectedFont, this.app.getValueX(0), y, anchor);
           }
         }
         else {
-          this.app.drawItem(g, this.menuItems[j], this.selectedFont, x, y, anchor);
+          this.app.drawLine(g, this.menuItems[j], this.selectedFont, x, y, anchor);
         }
       }
       else {
-        this.app.drawItem(g, this.menuItems[j], this.normalFont, x, y, anchor);
+        this.app.drawLine(g, this.menuItems[j], this.normalFont, x, y, anchor);
       }
       y += this.normalFont.height + 1;
     }
-    ClipState.restore(g);
+    MenuScreen.restoreClip(g);
   }
 
   private void drawSplash(final Graphics g) {
@@ -509,71 +510,71 @@ public final class MenuScreen2 extends GameTask {
   private void drawFooter(final Graphics g) {
     switch (this.state) {
       case 2: {
-        this.app.drawOverlay(g, 90, 91);
+        this.app.paintSoftKeys(g, 90, 91);
         break;
       }
       case 3: {
         if (!this.submenuOpen && !this.dialogOpen) {
-          this.app.drawOverlay(g, 87, 68);
+          this.app.paintSoftKeys(g, 87, 68);
           break;
         }
-        this.app.drawOverlay(g, 90, 91);
+        this.app.paintSoftKeys(g, 90, 91);
         break;
       }
       case 5: {
-        this.app.drawOverlay(g, 0, 88);
+        this.app.paintSoftKeys(g, 0, 88);
         break;
       }
       case 12: {
-        this.app.drawOverlay(g, 87, 0);
+        this.app.paintSoftKeys(g, 87, 0);
         break;
       }
     }
   }
 
   private void drawTitle(final Graphics g) {
-    this.app.drawSelection(g);
+    this.app.paintCentered(g);
   }
 
   private void drawScrollList(final Graphics g) {
-    ClipState.save(g);
+    MenuScreen.saveClip(g);
     g.drawImage(this.background, 0, 0, 20);
-    this.contentY = this.app.drawBlock(g, 67, this.app.getLeft(), 0, this.app.getPanelWidth(), this.app.getHeight() - this.app.getBottomBarHeight()) + this.normalFont.height;
-    if (this.app.groupIds > 0) {
+    this.contentY = this.app.drawPanelFull(g, 67, this.app.getContentX(), 0, this.app.getContentWidth(), this.app.getHeight() - this.app.getRowHeight()) + this.normalFont.height;
+    if (this.app.scrollIndex > 0) {
       g.drawImage(AssetCache.getImage(24), this.app.getWidth() >> 1, this.contentY, 3);
     }
-    this.footerY = this.app.getHeight() - this.app.getBottomBarHeight() - AssetCache.getImage(25).getHeight() * 2;
-    if (this.app.groupIds < this.app.panelType + 12) {
+    this.footerY = this.app.getHeight() - this.app.getRowHeight() - AssetCache.getImage(25).getHeight() * 2;
+    if (this.app.scrollIndex < this.app.maxScroll + 12) {
       g.drawImage(AssetCache.getImage(25), this.app.getWidth() >> 1, this.footerY, 3);
     }
     int listTop = 0;
-    this.app.layoutFooter(this.contentY, this.footerY);
-    final int listHeight = this.app.getVisibleRows(this.contentY, this.footerY) * this.normalFont.height;
+    this.app.updateScrollRange(this.contentY, this.footerY);
+    final int listHeight = this.app.computeVisibleLines(this.contentY, this.footerY) * this.normalFont.height;
     this.contentY += AssetCache.getImage(24).getHeight() >> 1;
     listTop = this.contentY + (this.footerY - this.contentY >> 1) - (listHeight >> 1);
-    g.setClip(this.app.getLeft(), listTop, this.app.getPanelWidth(), listHeight);
-    final int rowY0 = listTop - this.app.menuItemId;
+    g.setClip(this.app.getContentX(), listTop, this.app.getContentWidth(), listHeight);
+    final int rowY0 = listTop - this.app.scrollOffsetY;
     final int centerX = this.app.getWidth() >> 1;
-    this.app.drawRow(g, 0, this.selectedFont, this.selectedFont.height, centerX, rowY0, 17);
-    final int rowY1 = rowY0 + (this.app.getRowCount(0) + 1) * this.selectedFont.height;
-    this.app.drawRow(g, 1, this.normalFont, this.normalFont.height, centerX, rowY1, 17);
-    final int rowY2 = rowY1 + (this.app.getRowCount(1) + 2) * this.normalFont.height;
-    this.app.drawRow(g, 2, this.selectedFont, this.selectedFont.height, centerX, rowY2, 17);
-    final int rowY3 = rowY2 + (this.app.getRowCount(2) + 2) * this.selectedFont.height;
-    this.app.drawRow(g, 3, this.selectedFont, this.selectedFont.height, centerX, rowY3, 17);
-    final int rowY4 = rowY3 + (this.app.getRowCount(3) + 1) * this.selectedFont.height;
-    this.app.drawRow(g, 4, this.normalFont, this.normalFont.height, centerX, rowY4, 17);
-    final int rowY5 = rowY4 + (this.app.getRowCount(4) + 2) * this.normalFont.height;
-    this.app.drawRow(g, 5, this.selectedFont, this.selectedFont.height, centerX, rowY5, 17);
-    final int rowY6 = rowY5 + (this.app.getRowCount(5) + 1) * this.selectedFont.height;
-    this.app.drawRow(g, 6, this.normalFont, this.normalFont.height, centerX, rowY6, 17);
-    final int rowY7 = rowY6 + (this.app.getRowCount(6) + 2) * this.normalFont.height;
-    this.app.drawRow(g, 7, this.normalFont, this.normalFont.height, centerX, rowY7, 17);
-    final int rowY8 = rowY7 + this.app.getRowCount(7) * this.normalFont.height;
-    this.app.drawRow(g, 8, this.selectedFont, this.selectedFont.height, centerX, rowY8, 17);
-    final int rowY9 = rowY8 + (this.app.getRowCount(8) + 1) * this.selectedFont.height;
-    this.app.drawRow(g, 9, this.normalFont, this.normalFont.height, centerX, rowY9, 17);
-    ClipState.restore(g);
+    this.app.drawWrappedText(g, 0, this.selectedFont, this.selectedFont.height, centerX, rowY0, 17);
+    final int rowY1 = rowY0 + (this.app.getLineCountAt(0) + 1) * this.selectedFont.height;
+    this.app.drawWrappedText(g, 1, this.normalFont, this.normalFont.height, centerX, rowY1, 17);
+    final int rowY2 = rowY1 + (this.app.getLineCountAt(1) + 2) * this.normalFont.height;
+    this.app.drawWrappedText(g, 2, this.selectedFont, this.selectedFont.height, centerX, rowY2, 17);
+    final int rowY3 = rowY2 + (this.app.getLineCountAt(2) + 2) * this.selectedFont.height;
+    this.app.drawWrappedText(g, 3, this.selectedFont, this.selectedFont.height, centerX, rowY3, 17);
+    final int rowY4 = rowY3 + (this.app.getLineCountAt(3) + 1) * this.selectedFont.height;
+    this.app.drawWrappedText(g, 4, this.normalFont, this.normalFont.height, centerX, rowY4, 17);
+    final int rowY5 = rowY4 + (this.app.getLineCountAt(4) + 2) * this.normalFont.height;
+    this.app.drawWrappedText(g, 5, this.selectedFont, this.selectedFont.height, centerX, rowY5, 17);
+    final int rowY6 = rowY5 + (this.app.getLineCountAt(5) + 1) * this.selectedFont.height;
+    this.app.drawWrappedText(g, 6, this.normalFont, this.normalFont.height, centerX, rowY6, 17);
+    final int rowY7 = rowY6 + (this.app.getLineCountAt(6) + 2) * this.normalFont.height;
+    this.app.drawWrappedText(g, 7, this.normalFont, this.normalFont.height, centerX, rowY7, 17);
+    final int rowY8 = rowY7 + this.app.getLineCountAt(7) * this.normalFont.height;
+    this.app.drawWrappedText(g, 8, this.selectedFont, this.selectedFont.height, centerX, rowY8, 17);
+    final int rowY9 = rowY8 + (this.app.getLineCountAt(8) + 1) * this.selectedFont.height;
+    this.app.drawWrappedText(g, 9, this.normalFont, this.normalFont.height, centerX, rowY9, 17);
+    MenuScreen.restoreClip(g);
   }
 
   private void activateItem(int index) {
@@ -583,20 +584,20 @@ public final class MenuScreen2 extends GameTask {
           if (!this.dialogOpen) {
             this.app.getGameState().resetState();
             this.app.getGameState().saveGame();
-            this.app.levelFromWheel(5);
+            this.app.changeScreen(5);
           }
           break;
         }
         if (this.menuItems[index] == 63) {
           if (this.app.getGameState().club == -1) {
-            this.app.levelFromWheel(5);
+            this.app.changeScreen(5);
             return;
           }
-          this.app.levelFromWheel(1);
+          this.app.changeScreen(1);
           return;
         }
         else if (this.menuItems[index] == 64) {
-          this.app.getIconId();
+          this.app.resetSelection();
           this.nextState = 4;
           return;
         }
@@ -605,7 +606,7 @@ public final class MenuScreen2 extends GameTask {
           return;
         }
         else if (this.menuItems[index] == 66) {
-          this.app.getIconId();
+          this.app.resetSelection();
           this.nextState = 6;
           return;
         }
@@ -625,10 +626,10 @@ public final class MenuScreen2 extends GameTask {
       if (!this.returning) {
         this.pushState();
       }
-      final int textWidth = this.app.getPanelWidth() - (Layout.getMargin() << 2);
+      final int textWidth = this.app.getContentWidth() - (Layout.getPadding() << 2);
       switch (newState) {
         case 2: {
-          this.app.showMessage(101, this.normalFont, textWidth);
+          this.app.layoutItem(101, this.normalFont, textWidth);
           break;
         }
         case 3: {
@@ -636,18 +637,18 @@ public final class MenuScreen2 extends GameTask {
           break;
         }
         case 5: {
-          final String appProperty = this.app.message.getAppProperty("MIDlet-Version");
-          this.app.tryShowPopup(10);
-          this.app.showMessage(this.app.getLabel(60) + appProperty, 0, this.selectedFont, textWidth);
-          this.app.showMessage(72, 1, this.normalFont, textWidth);
-          this.app.showMessage(73, 2, this.selectedFont, textWidth);
-          this.app.showMessage(74, 3, this.selectedFont, textWidth);
-          this.app.showMessage(75, 4, this.normalFont, textWidth);
-          this.app.showMessage(76, 5, this.selectedFont, textWidth);
-          this.app.showMessage(77, 6, this.normalFont, textWidth);
-          this.app.showMessage(78, 7, this.normalFont, textWidth);
-          this.app.showMessage(79, 8, this.selectedFont, textWidth);
-          this.app.showMessage(80, 9, this.normalFont, textWidth);
+          final String appProperty = this.app.midlet.getAppProperty("MIDlet-Version");
+          this.app.setPageCount(10);
+          this.app.wrapTextAt(this.app.getText(60) + appProperty, 0, this.selectedFont, textWidth);
+          this.app.layoutItemAt(72, 1, this.normalFont, textWidth);
+          this.app.layoutItemAt(73, 2, this.selectedFont, textWidth);
+          this.app.layoutItemAt(74, 3, this.selectedFont, textWidth);
+          this.app.layoutItemAt(75, 4, this.normalFont, textWidth);
+          this.app.layoutItemAt(76, 5, this.selectedFont, textWidth);
+          this.app.layoutItemAt(77, 6, this.normalFont, textWidth);
+          this.app.layoutItemAt(78, 7, this.normalFont, textWidth);
+          this.app.layoutItemAt(79, 8, this.selectedFont, textWidth);
+          this.app.layoutItemAt(80, 9, this.normalFont, textWidth);
           break;
         }
         case 8:
@@ -656,16 +657,16 @@ public final class MenuScreen2 extends GameTask {
           break;
         }
         case 13: {
-          this.app.showMessage(5, this.normalFont, this.app.getPanelWidth() - (Layout.getMargin() << 2));
+          this.app.layoutItem(5, this.normalFont, this.app.getContentWidth() - (Layout.getPadding() << 2));
           break;
         }
       }
     }
     if (this.returning) {
       if (this.state == 5) {
-        this.app.menuItemId = 0;
-        this.app.scrollPos = 0;
-        this.app.groupIds = 0;
+        this.app.scrollOffsetY = 0;
+        this.app.scrollOffset = 0;
+        this.app.scrollIndex = 0;
       }
       // Restore the selection that was active when this state was left
       if (this.stateStack.size() > 0) {
@@ -676,11 +677,11 @@ public final class MenuScreen2 extends GameTask {
       if (newState == 3) {
         if (!this.optionEnabled) {
           this.selectedIndex = 1;
-          this.app.buttonIdsB = 1;
+          this.app.selectedIndex = 1;
         }
         else {
           this.selectedIndex = 0;
-          this.app.buttonIdsB = 0;
+          this.app.selectedIndex = 0;
         }
       }
       this.returning = false;
@@ -697,8 +698,8 @@ public final class MenuScreen2 extends GameTask {
     }
     this.elapsedTime = 0;
     this.submenuOpen = false;
-    this.app.getStepPoints(0);
-    this.app.clearPending(0);
+    this.app.setItemWidth(0, 0);
+    this.app.resetScrollPx(0);
   }
 
   private void popState() {
@@ -734,16 +735,16 @@ public final class MenuScreen2 extends GameTask {
   }
 
   private void openLink() {
-    final int textWidth = this.app.getPanelWidth() - (Layout.getMargin() << 2);
-    final String linkType = this.app.fontSmall.linkType;
-    final String adsMode = this.app.fontSmall.adsMode;
+    final int textWidth = this.app.getContentWidth() - (Layout.getPadding() << 2);
+    final String linkType = this.app.fontSmall.type;
+    final String adsMode = this.app.fontSmall.mode;
     if (linkType.equals("wap") && adsMode.equals("on")) {
-      final String wapUrl = this.app.fontSmall.wapUrl;
-      this.app.showMessage(wapUrl, 0, this.normalFont, textWidth);
+      final String wapUrl = this.app.fontSmall.promptText;
+      this.app.wrapTextAt(wapUrl, 0, this.normalFont, textWidth);
     }
     else if (linkType.equals("static") && adsMode.equals("on")) {
-      final String staticUrl = this.app.fontSmall.staticUrl;
-      this.app.showMessage(staticUrl, 0, this.normalFont, textWidth);
+      final String staticUrl = this.app.fontSmall.messageText;
+      this.app.wrapTextAt(staticUrl, 0, this.normalFont, textWidth);
     }
   }
 
