@@ -170,11 +170,13 @@ public final class Layout extends MenuScreen implements Runnable {
         this.keys &= ~mask;
     }
 
+    // an interruption pauses the screen and lets its resources go; they come back when shown again
     protected final void hideNotify() {
         GameTask task = this.screen;
-        if (task != null && task.active) {
-            task.active = false;
+        if (task != null && task.active && this.taskIdle) {
+            task.onEnter();
             task.onPause();
+            task.active = false;
         }
     }
 
@@ -182,7 +184,8 @@ public final class Layout extends MenuScreen implements Runnable {
         GameTask task = this.screen;
         if (task != null && !task.active) {
             task.active = true;
-            task.startWithMode1();
+            task.onExit();
+            task.startWithMode0();
         }
     }
 

@@ -51,6 +51,13 @@ public class MenuTest {
         Phone.call(this.phone.layout, "changeScreen", 2);
         this.phone.waitScreen("MenuScreen2");
         assertEquals(MENU, this.phone.state());
+        // hidden by the phone, the menu lets its images go and has them back when shown
+        Phone.call(this.phone.layout, "hideNotify");
+        assertEquals(null, this.phone.image(19));
+        Phone.call(this.phone.layout, "showNotify");
+        this.phone.waitScreen("MenuScreen2");
+        assertEquals(MENU, this.phone.state());
+        assertTrue(this.phone.image(19) != null);
         this.phone.exit();
 
         this.phone = Phone.start(Phone.JAD);

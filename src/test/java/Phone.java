@@ -87,6 +87,15 @@ final class Phone {
         return (Integer) get(screen(), "state");
     }
 
+    /** The pack image that AssetCache holds under the id, or null. */
+    Object image(int id) {
+        try {
+            return Class.forName("AssetCache", true, this.midlet.getClass().getClassLoader()).getMethod("getImage", int.class).invoke(null, id);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     boolean ended() {
         return MIDletBridge.getCurrentMIDlet() != this.midlet;
     }
