@@ -2127,7 +2127,7 @@ public final class GameScreen extends GameTask {
       }
 
       this.game.initTables();
-      this.mainMenuCount = this.mainMenuIds.length - 1;
+      this.mainMenuCount = this.mainMenuIds.length;
       int iconResource;
       if((iconResource = this.getIconId()) >= 0) {
          AssetCache.loadAnimation(iconResource, this.getPanelIcons(), null, 0, true);

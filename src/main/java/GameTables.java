@@ -1,14 +1,14 @@
-public interface GameTables {
-	final int[] stageSizes = initStageSizes();
-	final int[][] pointTable = initPointTable();
-	final int[][] spawnTable = initSpawnTable();
-	final int[][] gridOffsets = { { 118, 198 }, { 183, 163 }, { 144, 84 }, { 105, 115 } };
-	final int[][] lookupTable = initLookupTable();
-	final int[][] tileTable = initTileTable();
-	final int[][] colorTable = { { 172, 159 }, { 245, 114 }, { 211, 32 }, { 153, 75 } };
-	final int[] cornerPositions = initCornerPositions();
-	final int[] centerPoint = {260, 200};
-	final boolean initFlag = init();
+public final class GameTables {
+	static final int[] stageSizes = initStageSizes();
+	static final int[][] pointTable = initPointTable();
+	static final int[][] spawnTable = initSpawnTable();
+	static final int[][] gridOffsets = { { 118, 198 }, { 183, 163 }, { 144, 84 }, { 105, 115 } };
+	static final int[][] lookupTable = initLookupTable();
+	static final int[][] tileTable = initTileTable();
+	static final int[][] colorTable = { { 172, 159 }, { 245, 114 }, { 211, 32 }, { 153, 75 } };
+	static final int[] cornerPositions = initCornerPositions();
+	static final int[] centerPoint = {260, 200};
+	static final boolean initFlag = init();
 
 	static int[] initStageSizes() {
 		final int[] sizes1 = {63, 33};

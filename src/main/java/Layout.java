@@ -203,6 +203,9 @@ public final class Layout extends MenuScreen implements Runnable {
         case 2:
             next = new MenuScreen2(this);
             break;
+        case 4:
+            next = new RewardScreen(this);
+            break;
         case 5:
             next = new ClubScreen(this);
             break;

@@ -87,7 +87,6 @@ public final class Widget extends AnimationPlayer {
 
     public final void reset() {
         clearItems();
-        this.slot = 0;
         setAnimation(this.idle);
     }
 

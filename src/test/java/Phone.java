@@ -65,6 +65,18 @@ final class Phone {
         return phone;
     }
 
+    /** Through the first start (English, the sound on or off) to the club choice, as New game goes there. */
+    static Phone atClubs(String jad, boolean sound) {
+        Phone phone = firstStart(jad);
+        phone.waitState(12);
+        phone.press(SOFT_LEFT);
+        phone.waitState(2);
+        phone.press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        call(phone.layout, "changeScreen", 5);
+        phone.waitScreen("ClubScreen");
+        return phone;
+    }
+
     static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {
@@ -114,14 +126,19 @@ final class Phone {
     }
 
     void waitFor(java.util.function.BooleanSupplier condition, long millis) {
+        waitUntil(condition, millis);
+        sleep(100);
+    }
+
+    /** Returns as soon as the condition holds. */
+    static void waitUntil(java.util.function.BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            sleep(50);
+            sleep(5);
         }
-        sleep(100);
     }
 
     void exit() {
