@@ -170,11 +170,10 @@ public final class Layout extends MenuScreen implements Runnable {
         this.keys &= ~mask;
     }
 
-    // an interruption pauses the screen and lets its resources go; they come back when shown again
+    // an interruption lets the screen's resources go; shown again, the screen starts anew
     protected final void hideNotify() {
         GameTask task = this.screen;
         if (task != null && task.active && this.taskIdle) {
-            task.onEnter();
             task.onPause();
             task.active = false;
         }
@@ -183,9 +182,7 @@ public final class Layout extends MenuScreen implements Runnable {
     protected final void showNotify() {
         GameTask task = this.screen;
         if (task != null && !task.active) {
-            task.active = true;
-            task.onExit();
-            task.startWithMode0();
+            changeScreen(task.threadId);
         }
     }
 

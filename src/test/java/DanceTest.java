@@ -288,4 +288,169 @@ public class DanceTest {
             throw new RuntimeException(e);
         }
     }
+
+    private int playerState() {
+        Object player = Phone.get(Phone.get(this.phone.layout, "soundPlayer"), "player");
+        return (Integer) Phone.call(player, "getState");
+    }
+
+    /** The pause: the soft key labelled Menu, then the info page's Continue. */
+    private void pause() {
+        this.phone.press(Phone.SOFT_RIGHT);
+        assertEquals(true, dance("paused"));
+        assertEquals(6, dance("menuState"));
+        this.phone.press(Phone.SOFT_LEFT);
+        assertEquals(3, dance("menuState"));
+    }
+
+    /** In the pause menu: the item at this place. */
+    private void pick(int item) {
+        while ((Integer) dance("subCursor") != item) {
+            this.phone.press(Phone.DOWN);
+        }
+        this.phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void aDanceRunsThroughItsSectionsAndItsResultsAreSavedWithTheTenThousandPointsAward() {
+        this.phone = Phone.atClubs(Phone.JAD, false);
+        Phone.set(this.phone.game(), "score", 9990);
+        start(FREESTYLE_ITEM, FREESTYLE);
+        assertEquals(0, dance("drawMode"));
+        assertEquals(9990, dance("rank"));
+        waitDrawMode(1, 6000);
+        for (int i = 0; i < 6; i++) {
+            onBeat(i % 2 == 0 ? Phone.UP : Phone.LEFT);
+        }
+        onBeat(Phone.RIGHT);
+        onBeat(Phone.RIGHT);
+        assertEquals(1, dance("levelIndex"));
+        assertEquals(9, dance("pct"));
+        waitDrawMode(2, 40000);
+        assertEquals(21, Phone.get(dance("hud"), "current"));
+        waitDance(RESULTS);
+        assertEquals(9, dance("pct"));
+        int total = (Integer) dance("score");
+        assertEquals(6 + 2 + 2 * 10, total);
+        assertEquals(9990 + total, game("score"));
+        assertEquals(true, Phone.call(this.phone.game(), "hasAchievement", 11));
+        assertTrue(((Vector<?>) Phone.get(this.phone.layout, "awards")).contains(147));
+        // saved: the best of club and mode, the points
+        assertEquals(9, best(0, 0));
+        assertEquals(9990 + total, game("score"));
+    }
+
+    @Test
+    public void thePauseMenuLeadsToOptionsCombosHelpContinueTheResultsAndTheMainMenu() {
+        this.phone = Phone.atClubs(Phone.JAD, false);
+        start(FREESTYLE_ITEM, FREESTYLE);
+        pause();
+        pick(1);
+        assertEquals(2, dance("menuState"));
+        this.phone.press(Phone.RIGHT);
+        assertEquals(true, game("soundEnabled"));
+        this.phone.press(Phone.DOWN);
+        this.phone.press(Phone.LEFT);
+        assertEquals(40, game("volume"));
+        this.phone.press(Phone.SOFT_RIGHT);
+        assertEquals(3, dance("menuState"));
+        pick(2);
+        assertEquals(1, dance("menuState"));
+        this.phone.press(Phone.DOWN);
+        assertEquals(1, dance("menuCursor"));
+        for (int i = 0; i < 20; i++) {
+            this.phone.press(Phone.DOWN);
+        }
+        assertEquals(15, dance("menuCursor"));
+        this.phone.press(Phone.SOFT_RIGHT);
+        pick(3);
+        assertEquals(5, dance("menuState"));
+        this.phone.press(Phone.FIRE);
+        assertEquals(1, Phone.get(this.phone.layout, "subState"));
+        this.phone.press(Phone.SOFT_RIGHT);
+        this.phone.press(Phone.SOFT_RIGHT);
+        assertEquals(3, dance("menuState"));
+        pick(0);
+        assertEquals(false, dance("paused"));
+        waitDance(FREESTYLE);
+
+        pause();
+        pick(4);
+        waitDance(RESULTS);
+        assertEquals(false, dance("paused"));
+        this.phone.press(Phone.FIRE);
+        waitDance(MODES);
+
+        start(FREESTYLE_ITEM, FREESTYLE);
+        pause();
+        pick(5);
+        assertEquals(7, dance("menuState"));
+        this.phone.press(Phone.SOFT_RIGHT);
+        assertEquals(3, dance("menuState"));
+        pick(5);
+        this.phone.press(Phone.SOFT_LEFT);
+        this.phone.waitState(MenuTest.MENU);
+    }
+
+    @Test
+    public void aModesTutorialShowsOnceAndItsFlagIsSaved() {
+        this.phone = Phone.atClubs(Phone.JAD, false);
+        this.phone.press(Phone.FIRE);
+        this.phone.waitScreen("GameScreen");
+        waitDance(POPUP);
+        assertEquals(200, dance("messageId"));
+        this.phone.press(Phone.FIRE);
+        waitDance(MODES);
+        this.phone.press(Phone.DOWN);
+        this.phone.press(Phone.FIRE);
+        waitDance(POPUP);
+        assertEquals(206, dance("messageId"));
+        this.phone.press(Phone.FIRE);
+        waitDance(FREESTYLE);
+        pause();
+        pick(4);
+        waitDance(RESULTS);
+        this.phone.press(Phone.FIRE);
+        waitDance(MODES);
+        this.phone.press(Phone.FIRE);
+        waitDance(FREESTYLE);
+        Phone.call(this.phone.game(), "loadGame");
+        assertEquals(false, Phone.call(this.phone.game(), "isRewardLocked", 64));
+        assertEquals(false, Phone.call(this.phone.game(), "isRewardLocked", 16));
+        assertEquals(true, Phone.call(this.phone.game(), "isRewardLocked", 32));
+    }
+
+    @Test
+    public void musicPlaysInADanceWhenTheSoundIsOnAtTheSetVolumeAndStopsOnPauseAndResults() {
+        this.phone = Phone.atClubs(Phone.JAD, true);
+        start(FREESTYLE_ITEM, FREESTYLE);
+        assertEquals(STARTED, playerState());
+        assertEquals(50, Phone.get(Phone.get(this.phone.layout, "soundPlayer"), "volume"));
+        pause();
+        assertFalse(STARTED == playerState());
+        pick(0);
+        waitDance(FREESTYLE);
+        assertEquals(STARTED, playerState());
+        pause();
+        pick(4);
+        waitDance(RESULTS);
+        assertFalse(STARTED == playerState());
+    }
+
+    @Test
+    public void hiddenMidDanceTheGameComesBackWithItsImagesAndPlayGoesOn() {
+        this.phone = Phone.atClubs(Phone.JAD, false);
+        start(FREESTYLE_ITEM, FREESTYLE);
+        Phone.call(this.phone.layout, "hideNotify");
+        assertEquals(null, this.phone.image(92));
+        assertEquals(null, dance("hud"));
+        Phone.call(this.phone.layout, "showNotify");
+        waitDance(MODES);
+        assertNotNull(this.phone.image(92));
+        assertNotNull(dance("hud"));
+        start(FREESTYLE_ITEM, FREESTYLE);
+        waitDrawMode(1, 6000);
+        onBeat(Phone.LEFT);
+        assertEquals(1, dance("score"));
+    }
 }
