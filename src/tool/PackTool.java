@@ -47,7 +47,7 @@ public class PackTool {
             entries[i] = strings(source.resolve("strings/" + LANGUAGES[i] + ".txt"));
         }
         fonts(entries);
-        images(source.resolve("images.txt"), entries);
+        images(source.resolve("images.txt"), entries, output);
         sprites(source.resolve("dancer.txt"), entries);
         entries[HUD] = hud().toBytes();
         song(source.resolve("song.txt"), entries);
@@ -122,14 +122,14 @@ public class PackTool {
         }
     }
 
-    // a line is: id width height rrggbb [indexed rrggbb] ..., or: id palette rrggbb rrggbb ...
-    static void images(Path file, byte[][] entries) throws IOException {
+    // a line is: id width height rrggbb [indexed rrggbb] ..., or: id palette rrggbb rrggbb ...;
+    // an id that is a path names a file of its own
+    static void images(Path file, byte[][] entries, Path output) throws IOException {
         for (String line : lines(file)) {
             if (!isData(line)) {
                 continue;
             }
             String[] f = line.trim().split("\\s+");
-            int id = Integer.parseInt(f[0]);
             if (f[1].equals("palette")) {
                 ByteArrayOutputStream palette = new ByteArrayOutputStream();
                 palette.write("PLTE".getBytes(StandardCharsets.US_ASCII));
@@ -139,7 +139,7 @@ public class PackTool {
                     palette.write(rgb >> 8 & 0xff);
                     palette.write(rgb & 0xff);
                 }
-                entries[id] = palette.toByteArray();
+                entries[Integer.parseInt(f[0])] = palette.toByteArray();
                 continue;
             }
             int w = Integer.parseInt(f[1]);
@@ -164,7 +164,12 @@ public class PackTool {
                 g.fillRect(0, 0, w, h);
                 g.dispose();
             }
-            entries[id] = png(image);
+            if (f[0].contains("/")) {
+                Files.createDirectories(output.resolve(f[0]).getParent());
+                Files.write(output.resolve(f[0]), png(image));
+            } else {
+                entries[Integer.parseInt(f[0])] = png(image);
+            }
         }
     }
 

@@ -403,7 +403,7 @@ public final class GameState {
             }
 
             // 16.16 fixed-point arithmetic
-            int ratio = FixedMath.div(total << 16, 2 << 16);
+            int ratio = FixedMath.div(total << 16, 3 << 16);
             return ratio >> 16;
         } else {
             throw new IllegalArgumentException();

@@ -180,7 +180,7 @@ public class DanceTest {
         this.phone.press(Phone.FIRE);
         waitDance(MODES);
         assertEquals(100, best(0, 1));
-        assertEquals(50, Phone.call(this.phone.game(), "getClubPercent"));
+        assertEquals(33, Phone.call(this.phone.game(), "getClubPercent"));
         start(BATTLE_ITEM, LOCKED);
         this.phone.press(Phone.SOFT_RIGHT);
         waitDance(MODES);

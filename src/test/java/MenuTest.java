@@ -34,15 +34,6 @@ public class MenuTest {
         return (String) Phone.call(this.phone.layout, "getText", id);
     }
 
-    private String pageLine(int page, int line) {
-        char[] chars = ((char[][][]) Phone.get(this.phone.layout, "pageText"))[page][line];
-        int end = 0;
-        while (end < chars.length && chars[end] != 0) {
-            end++;
-        }
-        return new String(chars, 0, end);
-    }
-
     @Test
     public void firstStartAsksLanguageAndSoundLaterStartsAskSoundAndTheGameReturnsToTheMenu() {
         this.phone = Phone.atMenu(Phone.JAD, 0);
@@ -74,7 +65,7 @@ public class MenuTest {
         this.phone.press(Phone.FIRE);
         this.phone.waitState(SOUND_QUESTION);
         assertEquals("Ton einschalten?", text(101));
-        assertEquals("Ton einschalten?", pageLine(0, 0));
+        assertEquals("Ton einschalten?", this.phone.pageLine(0, 0));
         this.phone.exit();
 
         this.phone = Phone.start(Phone.JAD);
@@ -164,6 +155,8 @@ public class MenuTest {
     @Test
     public void helpListsTopicsAndShowsAndScrollsTheirPages() {
         this.phone = Phone.atMenu(Phone.JAD, 1);
+        // New game, Options, the "Get More Games" item, Help
+        this.phone.press(Phone.DOWN);
         this.phone.press(Phone.DOWN);
         this.phone.press(Phone.DOWN);
         this.phone.press(Phone.SOFT_LEFT);
@@ -174,7 +167,7 @@ public class MenuTest {
         this.phone.press(Phone.UP);
         this.phone.press(Phone.FIRE);
         assertEquals(1, Phone.get(this.phone.layout, "subState"));
-        assertTrue(pageLine(0, 0).startsWith("Tanze im Takt"));
+        assertTrue(this.phone.pageLine(0, 0).startsWith("Tanze im Takt"));
         assertTrue((Integer) Phone.get(this.phone.layout, "maxScroll") > 0);
         this.phone.press(Phone.DOWN);
         assertEquals(1, Phone.get(this.phone.layout, "scrollIndex"));
@@ -194,7 +187,7 @@ public class MenuTest {
         this.phone.press(Phone.UP);
         this.phone.press(Phone.FIRE);
         this.phone.waitState(ABOUT);
-        assertEquals("Version 1.0.0", pageLine(0, 0));
+        assertEquals("Version 1.0.0", this.phone.pageLine(0, 0));
         this.phone.press(Phone.DOWN);
         this.phone.press(Phone.DOWN);
         assertEquals(2, Phone.get(this.phone.layout, "scrollIndex"));
@@ -236,7 +229,7 @@ public class MenuTest {
         this.phone.press(Phone.DOWN);
         this.phone.press(Phone.SOFT_LEFT);
         assertEquals(true, menu("dialogOpen"));
-        assertEquals("Start a new", pageLine(0, 0));
+        assertEquals("Start a new", this.phone.pageLine(0, 0));
         this.phone.press(Phone.SOFT_LEFT);
         this.phone.waitScreen("ClubScreen");
         assertEquals(-1, Phone.get(this.phone.game(), "club"));

@@ -99,6 +99,16 @@ final class Phone {
         return (Integer) get(screen(), "state");
     }
 
+    /** A line of text as the canvas wrapped it onto a page. */
+    String pageLine(int page, int line) {
+        char[] chars = ((char[][][]) get(this.layout, "pageText"))[page][line];
+        int end = 0;
+        while (end < chars.length && chars[end] != 0) {
+            end++;
+        }
+        return new String(chars, 0, end);
+    }
+
     /** The pack image that AssetCache holds under the id, or null. */
     Object image(int id) {
         try {
