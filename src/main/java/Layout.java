@@ -45,6 +45,7 @@ public final class Layout extends MenuScreen implements Runnable {
         this.frameImage = AssetCache.getImage(FONT_IMAGES[4]);
         this.viewState = 0;
         this.subState = 0;
+        this.visibleIds = new int[0];
         this.progressBar = new GameState(this);
         this.progressBar.loadOptions();
         this.progressBar.loadGame();

@@ -168,17 +168,24 @@ public class DanceTest {
     @Test
     public void theBattleStaysLockedUntilFreestyleAndRhythmAreGoldAndTheCheatEndsADanceWithTheBoost() {
         this.phone = Phone.atClubs(CHEATS, false);
-        start(BATTLE_ITEM, LOCKED);
-        this.phone.press(Phone.SOFT_RIGHT);
-        waitDance(MODES);
-
         start(RHYTHM_ITEM, RHYTHM);
         this.phone.press(Phone.FIRE);
         waitDance(RESULTS);
+        // '#' turns the sound on and off
         assertEquals(100, dance("pct"));
         assertTrue((Integer) dance("score") >= 4000);
+        this.phone.press(35);
+        assertEquals(true, game("soundEnabled"));
+        this.phone.press(35);
+        assertEquals(false, game("soundEnabled"));
         this.phone.press(Phone.FIRE);
         waitDance(MODES);
+        start(BATTLE_ITEM, LOCKED);
+        this.phone.press(Phone.DOWN);
+        assertEquals(0, Phone.get(this.phone.layout, "keys"));
+        this.phone.press(Phone.SOFT_RIGHT);
+        waitDance(MODES);
+
         assertEquals(100, best(0, 1));
         assertEquals(33, Phone.call(this.phone.game(), "getClubPercent"));
         start(BATTLE_ITEM, LOCKED);
@@ -216,6 +223,12 @@ public class DanceTest {
         offBeat(Phone.RIGHT);
         assertEquals(9 - 5, dance("wheelPos"));
         assertEquals(5, Phone.get(dancer, "current"));
+        // keys further apart than two beats make no combo
+        onBeat(Phone.UP);
+        Phone.sleep(1500);
+        onBeat(Phone.UP);
+        assertEquals(1, Phone.get(dancer, "slot"));
+        assertEquals(2, Phone.get(dancer, "current"));
 
         // the first combo's award waits for the results; its flag is saved
         assertEquals(true, Phone.call(this.phone.game(), "hasAchievement", 7));
@@ -277,6 +290,7 @@ public class DanceTest {
         this.phone.press(Phone.FIRE);
         this.phone.waitScreen("RewardScreen");
         assertEquals(true, Phone.call(this.phone.game(), "hasAchievement", 5));
+        assertEquals("Reward: the double", this.phone.pageLine(0, 0));
         this.phone.press(Phone.FIRE);
         this.phone.waitScreen("ClubScreen");
     }
@@ -446,7 +460,11 @@ public class DanceTest {
         assertEquals(null, dance("hud"));
         Phone.call(this.phone.layout, "showNotify");
         waitDance(MODES);
-        assertNotNull(this.phone.image(92));
+        Object stage = this.phone.image(92);
+        int[] pixel = new int[1];
+        Phone.call(stage, "getRGB", pixel, 0, 1, 0, 0, 1, 1);
+        // the stage image recoloured by its palette entry 93
+        assertEquals(0x402060, pixel[0] & 0xffffff);
         assertNotNull(dance("hud"));
         start(FREESTYLE_ITEM, FREESTYLE);
         waitDrawMode(1, 6000);

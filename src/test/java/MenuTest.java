@@ -99,6 +99,10 @@ public class MenuTest {
         assertEquals(NEW_GAME, menu("selectedIndex"));
         this.phone.press(Phone.DOWN);
         assertEquals(2, menu("selectedIndex"));
+        // the number keys 2 and 8 move as up and down do
+        this.phone.press('8');
+        assertEquals(3, menu("selectedIndex"));
+        this.phone.press('2');
         this.phone.press(Phone.UP);
         this.phone.press(Phone.UP);
         // Continue is skipped: the highlight wraps to Exit
@@ -137,10 +141,19 @@ public class MenuTest {
         this.phone.press(Phone.RIGHT);
         assertEquals(true, Phone.get(this.phone.game(), "soundEnabled"));
         this.phone.press(Phone.DOWN);
+        for (int i = 0; i < 6; i++) {
+            this.phone.press(Phone.LEFT);
+        }
+        assertEquals(0, Phone.get(this.phone.game(), "volume"));
+        this.phone.press(Phone.RIGHT);
+        this.phone.press(Phone.RIGHT);
+        this.phone.press(Phone.RIGHT);
+        this.phone.press(Phone.RIGHT);
         this.phone.press(Phone.RIGHT);
         this.phone.press(Phone.RIGHT);
         this.phone.press(Phone.LEFT);
-        assertEquals(60, Phone.get(this.phone.game(), "volume"));
+        assertEquals(50, Phone.get(this.phone.game(), "volume"));
+        this.phone.press(Phone.RIGHT);
         assertEquals(60, Phone.get(Phone.get(this.phone.layout, "soundPlayer"), "volume"));
         this.phone.press(Phone.SOFT_RIGHT);
         this.phone.waitState(MENU);
