@@ -57,14 +57,7 @@ public final class SoundPlayer implements PlayerListener {
 
     // from the top
     public final void start() {
-        try {
-            if (this.player != null) {
-                this.player.stop();
-                this.player.setMediaTime(0);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        stop();
         play(1);
     }
 
