@@ -93,6 +93,7 @@ public final class Widget extends AnimationPlayer {
     // The HUD takes a cell state (1-4) and shows its frame. The dancer takes a key on the beat
     // (1, 2, 4, 8), off the beat (32, 64, 128, 256) or the closing pose (1024), dances it and
     // returns its grade: 0 a step, 1-4 the tier of a combo ended by the recent keys, 5 a miss.
+    // A combo whose tier is above the speed set last is danced as a step.
     public final int trigger(int press) {
         if (this.type == 7) {
             setFrame(press - 1);
@@ -129,7 +130,7 @@ public final class Widget extends AnimationPlayer {
                 found = c;
             }
         }
-        if (found < 0) {
+        if (found < 0 || found / 4 + 1 > this.speed) {
             play(step, null, 1, true, false);
             return 0;
         }

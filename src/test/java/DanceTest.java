@@ -201,11 +201,16 @@ public class DanceTest {
         this.phone = Phone.atClubs(Phone.JAD, false);
         start(FREESTYLE_ITEM, FREESTYLE);
         waitDrawMode(1, 6000);
-        onBeat(Phone.LEFT);
+        onBeat(Phone.RIGHT);
         assertEquals(1, dance("score"));
         assertEquals(0, dance("pct"));
-        // steps that make no combo raise the level meter
-        for (int i = 0; i < 5; i++) {
+        // at level 0 the dancer's speed is 0: a combo is a step, and steps raise the level meter
+        onBeat(Phone.RIGHT);
+        assertEquals(2, dance("score"));
+        assertEquals(2, dance("wheelPos"));
+        assertEquals(0, dance("bonusPool"));
+        assertEquals(1, Phone.get(dance("leftPanel"), "current"));
+        for (int i = 0; i < 4; i++) {
             onBeat(i % 2 == 0 ? Phone.UP : Phone.LEFT);
         }
         assertEquals(6, dance("wheelPos"));
@@ -355,7 +360,7 @@ public class DanceTest {
     }
 
     @Test
-    public void thePauseMenuLeadsToOptionsCombosHelpContinueTheResultsAndTheMainMenu() {
+    public void thePauseMenuLeadsToOptionsCombosHelpRestartTheResultsAndTheMainMenu() {
         this.phone = Phone.atClubs(Phone.JAD, false);
         start(FREESTYLE_ITEM, FREESTYLE);
         pause();
@@ -384,6 +389,7 @@ public class DanceTest {
         this.phone.press(Phone.SOFT_RIGHT);
         this.phone.press(Phone.SOFT_RIGHT);
         assertEquals(3, dance("menuState"));
+        // Restart: the dance starts again from its beginning
         pick(0);
         assertEquals(false, dance("paused"));
         waitDance(FREESTYLE);
