@@ -154,7 +154,7 @@ public class PackTool {
                 image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(1, 2, r, gr, b));
                 // the lower half in the second colour
                 Graphics2D g = image.createGraphics();
-                g.setColor(Color.WHITE);
+                g.setColor(new Color(second));
                 g.fillRect(0, h / 2, w, h - h / 2);
                 g.dispose();
             } else {

@@ -24,10 +24,10 @@ public final class AssetCache implements Runnable {
 			try {
 				Thread.yield();
 				DataInputStream indexStream = new DataInputStream(new Object().getClass().getResourceAsStream(AssetCache.indexPath));
-				AssetCache.offsets = new int[AssetCache.cache.length + 1];
+				int[] index = new int[AssetCache.cache.length + 1];
 
 				for(int i = 0; i <= AssetCache.cache.length; ++i) {
-					AssetCache.offsets[i] = indexStream.readInt();
+					index[i] = indexStream.readInt();
 				}
 
 				indexStream.close();
@@ -49,6 +49,7 @@ public final class AssetCache implements Runnable {
 				}
 
 				offsetStream.close();
+				AssetCache.offsets = index;
 
 				Thread.yield();
 			} catch (IOException e) {
@@ -260,7 +261,7 @@ public final class AssetCache implements Runnable {
 	}
 
 	private static int[] buildCrcTable() {
-		AssetCache.crcTable = new int[256];
+		int[] table = new int[256];
 
 		for(int n = 0; n < 256; ++n) {
 			int value = n;
@@ -273,10 +274,11 @@ public final class AssetCache implements Runnable {
 				}
 			}
 
-			AssetCache.crcTable[n] = value;
+			table[n] = value;
 		}
 
-		return AssetCache.crcTable;
+		AssetCache.crcTable = table;
+		return table;
 	}
 
 	private static void writeCrc(byte[] data, int pos, long crc) {

@@ -84,14 +84,15 @@ public final class BitmapFont
 
   public final int getCharWidth(char c)
   {
-    return (c == -1) || (c >= this.glyphs.length) ? this.spaceWidth : this.glyphs[c][2];
+    int i = indexOf(c);
+    return (i == -1) || (i == -2147483648) ? this.spaceWidth : this.glyphs[i][2];
   }
 
   private int drawGlyph(Graphics g, char c, int x, int y, int anchor)
   {
     int i = indexOf(c);
     if (i == -1)
-      return 0;
+      return -this.spacing;
     if (i == -2147483648)
       return this.spaceWidth;
     short[] glyph = this.glyphs[i];
@@ -104,7 +105,7 @@ public final class BitmapFont
 
   private void alignPen(int x, int y, int width, int anchor)
   {
-    if (((anchor & 0x10) != 0) && ((anchor & 0x4) != 0)) {
+    if ((anchor == 0) || (((anchor & 0x10) != 0) && ((anchor & 0x4) != 0))) {
       this.cursorX = x;
       this.cursorY = y;
       return;

@@ -224,6 +224,7 @@ public final class GameState {
 				for (int i = 0; i < itemStates.length; ++i) {
 					itemStates[i] = dataIn.readInt();
 				}
+				gameStore.closeRecordStore();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -268,6 +269,7 @@ public final class GameState {
 				volume = dataIn.readInt();
 				optionLevel = dataIn.readInt();
 				musicOn = dataIn.readBoolean();
+				optionsStore.closeRecordStore();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -42,7 +42,7 @@ public final class GmgPanel {
 
         if (type.equals("wap") && mode.equals("on")) {
             paintWap(graphics);
-        } else if (type.equals("static") && mode.equals("on")) {
+        } else if (location.equals("boot") && type.equals("static") && mode.equals("on")) {
             paintStatic(graphics);
         } else if (location.equals("menu") && type.equals("static") && mode.equals("on")) {
             paintMenu(graphics);
@@ -368,6 +368,9 @@ public final class GmgPanel {
                 }
 
             }
+            if (lineBuffer.length() > 0) {
+                settingLines.addElement(lineBuffer);
+            }
 
             inputStream.close();
         } catch (Exception exception) {
@@ -386,7 +389,7 @@ public final class GmgPanel {
             int keyIndex = 0;
 
             if ((keyIndex = matchedLine.indexOf(key)) != -1) {
-                return matchedLine.substring(key.length(),
+                return matchedLine.substring(keyIndex + key.length(),
                         matchedLine.length() - 1);
             }
         }

@@ -455,8 +455,8 @@ public final class MenuScreen2 extends GameTask {
         else {
           Layout.drawString(g, this.app.fontSmall.menuText, this.normalFont, x, y, anchor);
         }
-        ++j;
         y += this.normalFont.height + 1;
+        continue;
       }
       if (j == this.selectedIndex) {
         this.app.setItemWidth(0, itemWidth);

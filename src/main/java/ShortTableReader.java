@@ -13,7 +13,7 @@ public final class ShortTableReader {
             dataInputStream.readInt();
 
             int flags = dataInputStream.readByte();
-            int rowCount = dataInputStream.readShort();
+            int rowCount = dataInputStream.readUnsignedShort();
             int columnCount = 0;
 
             if ((flags & 0x1) != 0) {

@@ -27,9 +27,9 @@ public final class SoundPlayer implements PlayerListener {
         if (this.players.get(new Integer(id)) == null) {
             try {
                 Player p = Manager.createPlayer(AssetCache.openEntry(id), "audio/midi");
+                this.players.put(new Integer(id), p);
                 p.addPlayerListener(this);
                 p.realize();
-                this.players.put(new Integer(id), p);
             } catch (Exception e) {
                 e.printStackTrace();
             }

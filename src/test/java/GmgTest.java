@@ -128,13 +128,17 @@ public class GmgTest {
     }
 
     @Test
-    public void onExitTheStaticPageShowsTheMessageAfterTheQuestionThenTheGameEnds() {
+    public void onExitTheStaticPageShowsItsImageAndTheMessageAfterTheQuestionThenTheGameEnds() {
         this.phone = Phone.atMenu("src/test/resources/gmg-exit.jad", 0);
         this.phone.press(Phone.SOFT_RIGHT);
         this.phone.press(Phone.SOFT_LEFT);
         this.phone.waitState(PANEL_ON_EXIT);
         assertEquals(false, panel("hasTitleImage"));
         assertEquals("More great games are waiting for you!", pageText());
+        // the image (img1.png, 120 x 90) in the middle of the screen, below the message's lines
+        int width = (Integer) Phone.call(this.phone.layout, "getWidth");
+        int height = (Integer) Phone.call(this.phone.layout, "getHeight");
+        assertEquals(0xc04040, this.phone.pixel(width / 2 - 55, height / 2 + 40));
         assertFalse(this.phone.ended());
         this.phone.press(Phone.SOFT_RIGHT);
         this.phone.waitFor(this.phone::ended, 5000);

@@ -118,6 +118,20 @@ final class Phone {
         }
     }
 
+    /** The colour of a point of the screen, as the canvas paints it now. */
+    int pixel(int x, int y) {
+        try {
+            Object image = Class.forName("javax.microedition.lcdui.Image", true, this.midlet.getClass().getClassLoader())
+                    .getMethod("createImage", int.class, int.class).invoke(null, call(this.layout, "getWidth"), call(this.layout, "getHeight"));
+            call(this.layout, "paint", call(image, "getGraphics"));
+            int[] rgb = new int[1];
+            call(image, "getRGB", rgb, 0, 1, x, y, 1, 1);
+            return rgb[0] & 0xffffff;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     boolean ended() {
         return MIDletBridge.getCurrentMIDlet() != this.midlet;
     }
