@@ -201,7 +201,7 @@ public abstract class AnimationPlayer
     else if (l1 == 2) {
       y = -y - j1;
     }
-    if (this.data.splitImages == true)
+    if (this.data.splitImages)
     {
       Image img = ((Image[][])this.data.images.elementAt(c))[(index - this.data.moduleOffsets[c])][0];
       x += getOffsetX();

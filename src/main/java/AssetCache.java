@@ -257,7 +257,7 @@ public final class AssetCache implements Runnable {
 			;
 		}
 
-		return (long)(~crc) & 4294967295L;
+		return ~crc & 4294967295L;
 	}
 
 	private static int[] buildCrcTable() {
@@ -282,10 +282,10 @@ public final class AssetCache implements Runnable {
 	}
 
 	private static void writeCrc(byte[] data, int pos, long crc) {
-		data[pos++] = (byte)((int)(255L & crc >>> 24));
-		data[pos++] = (byte)((int)(255L & crc >>> 16));
-		data[pos++] = (byte)((int)(255L & crc >>> 8));
-		data[pos] = (byte)((int)(255L & crc));
+		data[pos++] = (byte)(crc >>> 24);
+		data[pos++] = (byte)(crc >>> 16);
+		data[pos++] = (byte)(crc >>> 8);
+		data[pos] = (byte)crc;
 	}
 
 	public static void loadAnimation(int id, int[] frameIds) {

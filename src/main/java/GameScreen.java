@@ -21,7 +21,7 @@ public final class GameScreen extends GameTask {
    public long currentTime = 0L;
    public long lastTime = 0L;
    private int[] trackIndex;
-   private int[][] activeTracks = (int[][])null;
+   private int[][] activeTracks = null;
    private int[][][] trackWindow;
    private boolean[] trackChanged;
    private int[][] cellState = new int[4][5];
@@ -167,57 +167,20 @@ public final class GameScreen extends GameTask {
       this.iconIdsB = new int[]{78, 79, 80, 81};
       this.iconIdsC = new int[]{27, 28, 29, 30};
       this.iconIdsD = new int[]{83};
-      int[] softKeyIds = new int[]{87, 88};
-      (new int[1])[0] = 85;
-      (new int[1])[0] = 90;
       this.iconId = 0;
       this.panelLayout = 0;
       this.cheatsEnabled = false;
       this.boostRequested = false;
       this.menuIds = new int[]{133};
-      (new int[1])[0] = 135;
-      (new int[1])[0] = 137;
-      (new int[1])[0] = 139;
-      (new int[1])[0] = 98;
-      (new int[1])[0] = 69;
-      (new int[1])[0] = 72;
       this.bgIds = new int[]{99};
       this.tickIds = new int[][]{{100}};
-      (new int[1])[0] = 99;
-      (new int[1][])[0] = new int[]{101};
-      (new int[1])[0] = 99;
-      (new int[1][])[0] = new int[]{102};
-      (new int[1])[0] = 99;
-      (new int[1][])[0] = new int[]{103};
-      (new int[1])[0] = 113;
-      (new int[1][])[0] = new int[]{114};
       this.countdownIds = new int[]{106, 91};
       this.buttonIds = new int[][]{{107}, {92}};
-      int[] secondCountdownIds = new int[]{106, 91};
-      int[][] secondButtonIds = new int[][]{{108}, {92}};
-      int[] thirdCountdownIds = new int[]{106, 91};
-      int[][] thirdButtonIds = new int[][]{{109}, {92}};
-      int[] fourthCountdownIds = new int[]{106, 91};
-      int[][] fourthButtonIds = new int[][]{{110}, {92}};
       this.buttonIdsB = new int[]{126, 120};
       this.hintIds = new int[][]{{123}, {121}};
-      int[] secondButtonIdsB = new int[]{126, 120};
-      int[][] secondHintIds = new int[][]{{122}, {121}};
-      int[] thirdButtonIdsB = new int[]{126, 120};
-      int[][] thirdHintIds = new int[][]{{124}, {121}};
-      int[] fourthButtonIdsB = new int[]{126, 120};
-      int[][] fourthHintIds = new int[][]{{125}, {121}};
       this.hintIdsB = new int[][]{{-1}, {93}};
-      int[][] secondHintIdsB = new int[][]{{-1}, {94}};
-      int[][] thirdHintIdsB = new int[][]{{-1}, {95}};
-      int[][] fourthHintIdsB = new int[][]{{-1}, {96}};
       this.sideIds = new int[]{7, 22, 23, 24, 25, 50, 51, 48, 49, 46, 47, 44, 45};
       this.gearIds = new int[]{31};
-      (new int[1])[0] = 33;
-      (new int[1])[0] = 32;
-      (new int[1])[0] = 34;
-      (new int[1])[0] = 35;
-      int[] pauseKeyIds = new int[]{63, 64, 36};
       this.backIds = new int[]{98};
       this.pressMasks = new int[]{1032, 16448, 288, 4112};
       this.zeroSlot = this.indexOfMask(1032);
@@ -225,12 +188,12 @@ public final class GameScreen extends GameTask {
       this.preloadIds = null;
       this.pageIds = null;
       this.groupIds = null;
-      this.groupChildIds = (int[][])null;
+      this.groupChildIds = null;
       this.rowIds = null;
-      this.rowChildIds = (int[][])null;
+      this.rowChildIds = null;
       this.listIds = null;
-      this.listChildIds = (int[][])null;
-      this.listChildB = (int[][])null;
+      this.listChildIds = null;
+      this.listChildB = null;
       this.menuItemId = -1;
       this.titleId = -1;
       this.titleIds = null;
@@ -318,11 +281,9 @@ public final class GameScreen extends GameTask {
       this.hasBoostA = false;
       this.hasBoostB = false;
       this.hasBoostC = false;
-      int[] backKeyIds = new int[]{88, 106};
       this.mainMenuIds = new int[]{107, 105, 108};
       this.mainMenuCount = this.mainMenuIds.length;
       this.subMenuIds = new int[]{53, 57, 56, 59, 55, 54};
-      int[] arrowIds = new int[]{41, 42, 43, 44};
       this.pendingText = null;
    }
 
@@ -1233,7 +1194,6 @@ public final class GameScreen extends GameTask {
 
    private final void drawSelection(Graphics graphics) {
       MenuScreen.saveClip(graphics);
-      app.getContentWidth();
       int width = app.getContentWidth();
       int height = app.getHeight() - app.getRowHeight();
       int left = app.getContentX();
@@ -1352,7 +1312,7 @@ public final class GameScreen extends GameTask {
                         this.cellState[column][row] = this.pressFlags[column] == 1?4:3;
                      }
 
-                     this.hud.play(cell, (int[][])null, -1, false, true);
+                     this.hud.play(cell, null, -1, false, true);
                      this.hud.trigger(this.cellState[column][row]);
                      app.drawWidget(graphics, this.hud, x, y, anchor);
                   }
@@ -1366,7 +1326,7 @@ public final class GameScreen extends GameTask {
          if(this.state == 3 && !this.playerTurn) {
             for(int column = 0; column < 4; ++column) {
                for(int row = 0; row < 5; ++row) {
-                  this.hud.play(row * 4 + column, (int[][])null, -1, false, true);
+                  this.hud.play(row * 4 + column, null, -1, false, true);
                   this.hud.trigger(this.cellState[column][0]);
                   app.drawWidget(graphics, this.hud, x, y, anchor);
                }
@@ -2026,9 +1986,9 @@ public final class GameScreen extends GameTask {
    private void decayPresses() {
       for(int slot = 0; slot < this.pressFlags.length; ++slot) {
          if(this.pressFlags[slot] != 0) {
-            if(this.pressTimes[slot] + (long)this.timeBase + 200L < this.elapsedMs) {
+            if(this.pressTimes[slot] + this.timeBase + 200L < this.elapsedMs) {
                this.pressFlags[slot] = 0;
-            } else if(this.trackChanged[slot] && this.pressTimes[slot] + (long)this.timeBase < this.elapsedMs) {
+            } else if(this.trackChanged[slot] && this.pressTimes[slot] + this.timeBase < this.elapsedMs) {
                this.pressFlags[slot] = 0;
             }
          }
@@ -2425,7 +2385,7 @@ public final class GameScreen extends GameTask {
             return;
          }
 
-         this.scrollSpeed = (int)((long)this.scrollSpeed + delta * (long)this.scrollDir);
+         this.scrollSpeed = (int)(this.scrollSpeed + delta * this.scrollDir);
          int progress = FixedMath.div(this.scrollSpeed << 16, 32768000);
          this.scrollX = FixedMath.mul(progress, this.maxScrollX << 16) >> 16;
          this.scrollY = FixedMath.mul(progress, this.maxScrollY << 16) >> 16;
@@ -2443,7 +2403,7 @@ public final class GameScreen extends GameTask {
          offset = FixedMath.mul(offset, progress) >> 16;
          this.leftX = (app.getWidth() >> 1) - offset;
          this.rightX = this.leftX + this.slideWidth;
-         this.scrollTime = (int)((long)this.scrollTime + delta);
+         this.scrollTime = (int)(this.scrollTime + delta);
       }
 
    }
@@ -2468,7 +2428,7 @@ public final class GameScreen extends GameTask {
          this.scrollDir = 0;
          this.transitionState = 0;
          if(!this.playerTurn) {
-            this.overlay.play(this.lastTrack + 1, (int[][])null, 1, true, false);
+            this.overlay.play(this.lastTrack + 1, null, 1, true, false);
             this.remainingSteps = this.trackSequence.length + 1;
             this.sequenceIndex = -1;
          }

@@ -493,11 +493,6 @@ public final class GmgPanel {
 
         if ((keyCode & 1) != 0) {
 
-            type = type;
-            mode = mode;
-            appState = appState;
-            location = location;
-
             if (type.equals("wap")) {
                 if (appState.equals("open")) {
 
@@ -516,8 +511,7 @@ public final class GmgPanel {
                 } else if (appState.equals("close")) {
 
                     if (!closed && !location.equals("exit")) {
-                        String closeTextLocal = closeText;
-                        canvas.wrapText(closeTextLocal, currentItem, canvas.getWidth() >> 1);
+                        canvas.wrapText(closeText, currentItem, canvas.getWidth() >> 1);
                         closed = true;
                     } else if (mode.equals("on")) {
                         if (hasTitleUrl) {

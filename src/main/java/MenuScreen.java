@@ -304,15 +304,11 @@ public abstract class MenuScreen extends Screen {
 
     
     public final int getRowHeight() {
-        int width = getWidth();
-        int height = getHeight();
         return this.font.height + (this.font.height >> 1);
     }
 
     
     public final void paintSoftKeys(Graphics g, int leftSoftKey, int rightSoftKey) {
-    	int width = getWidth();
-        int height = getHeight();
         int rowHeight = getRowHeight();
         paintBottomBar(g, rowHeight);
         int barMidY = getHeight() - (rowHeight >> 1);
@@ -430,7 +426,7 @@ public abstract class MenuScreen extends Screen {
             } else {
                 g.setColor(0, 0, 0);
                 g.fillRect(barStartX + i * this.segmentWidth, centerY - 5, this.segmentWidth, 10);
-                g.setColor('\u00ff', 191, 0);
+                g.setColor(255, 191, 0);
                 g.fillRect(barStartX + i * this.segmentWidth + 1, centerY - 4, this.segmentWidth - 2, 8);
             }
         }
@@ -720,10 +716,8 @@ public abstract class MenuScreen extends Screen {
     }
 
     public final int computeVisibleLines(int top, int bottom) {
-        this.lineCount = 0;
         this.lineCount = getTotalLines();
-        int visibleLines;
-        return visibleLines = (bottom - top - AssetCache.getImage(25).getHeight() * 2) / this.font.height;
+        return (bottom - top - AssetCache.getImage(25).getHeight() * 2) / this.font.height;
     }
 
     public final void scroll(boolean up) {
@@ -746,9 +740,6 @@ public abstract class MenuScreen extends Screen {
     }
 
     public final void paintImageBox(Graphics g, int x, int y, int value, int anchor) {
-        int width = getHeight();
-        int height = getWidth();
-        
         if (this.frameImage != null) {
             saveClip(g);
             int frameWidth = this.frameImage.getWidth();

@@ -66,7 +66,7 @@ public final class MenuScreen2 extends GameTask {
       }
       if (this.state == 9 && this.elapsedTime >= 3 * this.stateDuration) {
         String pageId;
-        if ((pageId = this.app.fontSmall.location) != null && pageId.equals("boot".toLowerCase())) {
+        if ((pageId = this.app.fontSmall.location) != null && pageId.equals("boot")) {
           this.nextState = 10;
           return;
         }
@@ -420,11 +420,9 @@ public final class MenuScreen2 extends GameTask {
         break;
       }
     }
-    final int offsetY = 0;
-    final int offsetX = 0;
     final int height = this.app.getHeight() - this.app.getRowHeight();
     final int drawBlock = this.app.drawPanelFull(g, i, this.app.getContentX(), 0, this.app.getContentWidth(), height);
-    final int freeHeight = height - (drawBlock - offsetY) - (Layout.getPadding() << 1);
+    final int freeHeight = height - drawBlock - (Layout.getPadding() << 1);
     final int listHeight = this.getVisibleCount() * this.normalFont.height;
     g.setClip(this.app.getContentX() + Layout.getPadding(), Layout.getTopOffset(), this.app.getContentWidth() - (Layout.getPadding() << 1), height);
     int y = drawBlock + (freeHeight >> 1) - (listHeight >> 1);
@@ -547,11 +545,10 @@ public final class MenuScreen2 extends GameTask {
     if (this.app.scrollIndex < this.app.maxScroll + 12) {
       g.drawImage(AssetCache.getImage(25), this.app.getWidth() >> 1, this.footerY, 3);
     }
-    int listTop = 0;
     this.app.updateScrollRange(this.contentY, this.footerY);
     final int listHeight = this.app.computeVisibleLines(this.contentY, this.footerY) * this.normalFont.height;
     this.contentY += AssetCache.getImage(24).getHeight() >> 1;
-    listTop = this.contentY + (this.footerY - this.contentY >> 1) - (listHeight >> 1);
+    final int listTop = this.contentY + (this.footerY - this.contentY >> 1) - (listHeight >> 1);
     g.setClip(this.app.getContentX(), listTop, this.app.getContentWidth(), listHeight);
     final int rowY0 = listTop - this.app.scrollOffsetY;
     final int centerX = this.app.getWidth() >> 1;
