@@ -28,9 +28,9 @@ public final class GameScreen extends GameTask {
    private long elapsedMs = 0L;
    private boolean paused = false;
    private int savedState = -1;
-   private Widget leftPanel = null;
+   private Widget dancer = null;
    private Widget[] menuPanels = null;
-   private Widget overlay = null;
+   private Widget rival = null;
    private Widget hud = null;
    private Widget extraPanel = null;
    private Widget extraPanel2 = null;
@@ -84,7 +84,7 @@ public final class GameScreen extends GameTask {
    private int pendingState;
    private int centerX;
    private int bottomY;
-   private int overlayY;
+   private int rivalY;
    private int backY;
    private int bgY;
    private int wheelPos;
@@ -142,10 +142,10 @@ public final class GameScreen extends GameTask {
    private BitmapFont fontSelected;
    private BitmapFont fontDim;
    private int transitionState;
-   private int touchX;
-   private int touchY;
-   private int savedTouchX;
-   private int savedTouchY;
+   private int leftSoftKey;
+   private int rightSoftKey;
+   private int savedLeftSoftKey;
+   private int savedRightSoftKey;
    private int menuScroll;
    private int menuCursor;
    private int visibleRows;
@@ -211,7 +211,7 @@ public final class GameScreen extends GameTask {
       this.pendingState = -1;
       this.centerX = 0;
       this.bottomY = 0;
-      this.overlayY = 0;
+      this.rivalY = 0;
       this.backY = 0;
       this.bgY = 0;
       this.wheelPos = 0;
@@ -268,10 +268,10 @@ public final class GameScreen extends GameTask {
       this.fontSelected = null;
       this.fontDim = null;
       this.transitionState = 0;
-      this.touchX = -1;
-      this.touchY = -1;
-      this.savedTouchX = -1;
-      this.savedTouchY = -1;
+      this.leftSoftKey = -1;
+      this.rightSoftKey = -1;
+      this.savedLeftSoftKey = -1;
+      this.savedRightSoftKey = -1;
       this.menuScroll = 0;
       this.menuCursor = 0;
       this.visibleRows = 2;
@@ -337,7 +337,7 @@ public final class GameScreen extends GameTask {
             case 2:
                this.noBonus = false;
                this.resetState();
-               this.setTouch(0, 64);
+               this.setSoftKeys(0, 64);
                this.layoutPositions();
                if(newState == 2) {
                   this.game.setMode(1);
@@ -345,9 +345,9 @@ public final class GameScreen extends GameTask {
                   this.game.setMode(0);
                }
 
-               this.leftPanel.setBonusTime(this.bonusTime);
+               this.dancer.setBonusTime(this.bonusTime);
                this.sound.prepare(this.loadingId);
-               this.leftPanel.itemMask = this.game.getUnusedMask();
+               this.dancer.itemMask = this.game.getUnusedMask();
                this.setDrawMode(0);
                app.setResultMode(false);
                break;
@@ -360,22 +360,22 @@ public final class GameScreen extends GameTask {
                this.prepareSequence(0, false);
                this.sound.prepare(this.loadingId);
                this.startTransition(2);
-               this.leftPanel.setPosition(this.centerX, this.bottomY);
-               this.leftPanel.itemMask = this.game.getUnusedMask();
-               this.leftPanel.setBonusTime(this.bonusTime);
+               this.dancer.setPosition(this.centerX, this.bottomY);
+               this.dancer.itemMask = this.game.getUnusedMask();
+               this.dancer.setBonusTime(this.bonusTime);
                app.setResultMode(false);
-               this.setTouch(0, 64);
+               this.setSoftKeys(0, 64);
                break;
             case 4:
-               this.setTouch(87, 88);
+               this.setSoftKeys(87, 88);
                this.sound.stop();
                this.hud.setAnimation(21);
                this.resetState();
-               if(this.leftPanel != null) {
-                  this.leftPanel.setPosition(this.centerX, this.bottomY);
+               if(this.dancer != null) {
+                  this.dancer.setPosition(this.centerX, this.bottomY);
                } else {
-                  if(this.overlay != null) {
-                     this.overlay = null;
+                  if(this.rival != null) {
+                     this.rival = null;
                      AssetCache.releaseEntry(this.titleId);
                      AssetCache.releaseEntries(this.titleIds);
                   }
@@ -387,7 +387,7 @@ public final class GameScreen extends GameTask {
                this.noBonus = false;
                this.sound.stop();
                app.setResultMode(true);
-               this.setTouch(63, 0);
+               this.setSoftKeys(63, 0);
                this.hud.setAnimation(21);
                this.pct = this.computeProgress();
                this.qualified = this.game.updateBestForCurrent(this.pct);
@@ -416,8 +416,8 @@ public final class GameScreen extends GameTask {
                   this.score += this.gearBonus;
                }
 
-               if(this.leftPanel != null) {
-                  this.leftPanel.reset();
+               if(this.dancer != null) {
+                  this.dancer.reset();
                }
 
                this.game.addScore(this.score);
@@ -426,11 +426,11 @@ public final class GameScreen extends GameTask {
             case 6:
                this.sound.stop();
                app.setMessage(this.message);
-               this.setTouch(63, 0);
+               this.setSoftKeys(63, 0);
                break;
             case 14:
                app.setMessage(app.getText(3));
-               this.setTouch(0, 88);
+               this.setSoftKeys(0, 88);
                break;
             default:
                break;
@@ -573,12 +573,12 @@ public final class GameScreen extends GameTask {
    private void refreshTrack() {
       if(this.titleId >= 0) {
          if(this.playerTurn) {
-            this.overlay = null;
+            this.rival = null;
             AssetCache.releaseEntry(this.titleId);
             AssetCache.releaseEntries(this.titleIds);
             this.showTrackIcon();
          } else if(!this.playerTurn) {
-            this.leftPanel = null;
+            this.dancer = null;
             AssetCache.releaseEntry(this.getIconId());
             AssetCache.releaseEntries(this.getPanelIcons());
             AssetCache.loadAsync(this.titleId, this.titleIds, null, 0, true, this, 1);
@@ -615,7 +615,7 @@ public final class GameScreen extends GameTask {
                this.hud.setVariant(6);
             }
 
-            this.leftPanel.trigger(1024);
+            this.dancer.trigger(1024);
             break;
          default:
             return;
@@ -627,7 +627,7 @@ public final class GameScreen extends GameTask {
 
    public final void onTick(long delta) {
       try {
-         if(!this.isDemo && this.leftPanel == null && this.overlay == null && (this.paused || this.state != 3 && this.state != 1 && this.state != 2)) {
+         if(!this.isDemo && this.dancer == null && this.rival == null && (this.paused || this.state != 3 && this.state != 1 && this.state != 2)) {
             app.tick(delta);
             return;
          }
@@ -700,10 +700,10 @@ public final class GameScreen extends GameTask {
             this.updateSequence();
          }
 
-         if(this.leftPanel != null) {
-            this.leftPanel.update(delta);
-         } else if(this.overlay != null) {
-            this.overlay.update(delta);
+         if(this.dancer != null) {
+            this.dancer.update(delta);
+         } else if(this.rival != null) {
+            this.rival.update(delta);
          }
 
          if(!this.isDemo) {
@@ -745,7 +745,7 @@ public final class GameScreen extends GameTask {
    private void checkCellSkip(int track) {
       switch(this.state) {
       case 1:
-         if(!this.leftPanel.isBusy() && track == 5) {
+         if(!this.dancer.isBusy() && track == 5) {
             this.applyScoreDelta(7);
          }
          break;
@@ -813,7 +813,7 @@ public final class GameScreen extends GameTask {
                      }
                   }
                } else {
-                  if(this.remainingSteps <= 0 && !this.overlay.isBusy()) {
+                  if(this.remainingSteps <= 0 && !this.rival.isBusy()) {
                      this.prepareSequence(this.lastTrack, true);
                      return;
                   }
@@ -824,7 +824,7 @@ public final class GameScreen extends GameTask {
                }
             } else if(this.playerTurn) {
                if(this.sequenceIndex < this.trackSequence.length || this.remainingSteps <= 0) {
-                  if(this.remainingSteps <= 0 && !this.leftPanel.isBusy()) {
+                  if(this.remainingSteps <= 0 && !this.dancer.isBusy()) {
                      this.prepareSequence(this.lastTrack + 1, false);
                      return;
                   }
@@ -956,7 +956,7 @@ public final class GameScreen extends GameTask {
    }
 
    public final void render(Graphics graphics) {
-      if(!this.isDemo && this.leftPanel == null && this.overlay == null && (this.paused || this.state != 3 && this.state != 1 && this.state != 2)) {
+      if(!this.isDemo && this.dancer == null && this.rival == null && (this.paused || this.state != 3 && this.state != 1 && this.state != 2)) {
          this.drawBackground(graphics);
          app.paintMainText(graphics);
          return;
@@ -967,10 +967,10 @@ public final class GameScreen extends GameTask {
             this.drawBackground(graphics);
          }
 
-         if(!this.scrolling && this.leftPanel != null) {
-            this.leftPanel.paint(graphics);
-         } else if(!this.scrolling && this.overlay != null) {
-            this.overlay.paint(graphics);
+         if(!this.scrolling && this.dancer != null) {
+            this.dancer.paint(graphics);
+         } else if(!this.scrolling && this.rival != null) {
+            this.rival.paint(graphics);
          }
 
          this.drawMenu(graphics);
@@ -981,15 +981,15 @@ public final class GameScreen extends GameTask {
       case 1:
       case 2:
          this.drawBackground(graphics);
-         this.leftPanel.paint(graphics);
+         this.dancer.paint(graphics);
          this.drawHud(graphics);
          break;
       case 3:
          this.drawBackground(graphics);
-         if(!this.scrolling && this.leftPanel != null) {
-            this.leftPanel.paint(graphics);
-         } else if(!this.scrolling && this.overlay != null) {
-            this.overlay.paint(graphics);
+         if(!this.scrolling && this.dancer != null) {
+            this.dancer.paint(graphics);
+         } else if(!this.scrolling && this.rival != null) {
+            this.rival.paint(graphics);
             this.drawWarning(graphics);
          }
 
@@ -1002,18 +1002,18 @@ public final class GameScreen extends GameTask {
       case 4:
          this.drawBackground(graphics);
          this.drawSelection(graphics);
-         app.paintSoftKeys(graphics, this.touchX, this.touchY);
+         app.paintSoftKeys(graphics, this.leftSoftKey, this.rightSoftKey);
          break;
       case 5:
          this.drawBackground(graphics);
-         if(!this.scrolling && this.leftPanel != null) {
-            this.leftPanel.paint(graphics);
-         } else if(!this.scrolling && this.overlay != null) {
-            this.overlay.paint(graphics);
+         if(!this.scrolling && this.dancer != null) {
+            this.dancer.paint(graphics);
+         } else if(!this.scrolling && this.rival != null) {
+            this.rival.paint(graphics);
          }
 
          this.drawResults(graphics);
-         app.paintSoftKeys(graphics, this.touchX, this.touchY);
+         app.paintSoftKeys(graphics, this.leftSoftKey, this.rightSoftKey);
          break;
       case 6:
          if(!this.isDemo) {
@@ -1021,12 +1021,12 @@ public final class GameScreen extends GameTask {
          }
 
          app.paintPage(graphics, this.messageId);
-         app.paintSoftKeys(graphics, this.touchX, this.touchY);
+         app.paintSoftKeys(graphics, this.leftSoftKey, this.rightSoftKey);
          break;
       case 14:
          this.drawBackground(graphics);
          app.paintPage(graphics, 209);
-         app.paintSoftKeys(graphics, this.touchX, this.touchY);
+         app.paintSoftKeys(graphics, this.leftSoftKey, this.rightSoftKey);
          break;
       default:
          break;
@@ -1048,7 +1048,7 @@ public final class GameScreen extends GameTask {
       switch(this.menuState) {
       case 1:
          this.drawTrackMenuList(graphics);
-         app.paintSoftKeys(graphics, this.touchX, this.touchY);
+         app.paintSoftKeys(graphics, this.leftSoftKey, this.rightSoftKey);
          break;
       case 2:
          app.paintByState(graphics);
@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameTask {
          }
 
          graphics.setClip(0, 0, app.getWidth(), app.getHeight());
-         app.paintSoftKeys(graphics, this.touchX, this.touchY);
+         app.paintSoftKeys(graphics, this.leftSoftKey, this.rightSoftKey);
          MenuScreen.restoreClip(graphics);
          return;
       }
@@ -1094,7 +1094,7 @@ public final class GameScreen extends GameTask {
       case 6:
       case 7:
          app.paintCentered(graphics);
-         app.paintSoftKeys(graphics, this.touchX, this.touchY);
+         app.paintSoftKeys(graphics, this.leftSoftKey, this.rightSoftKey);
          return;
       default:
          break;
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameTask {
       }
 
       if(!this.isDemo) {
-         this.drawDim(graphics, this.pct, 1, height >> 1, 6);
+         this.drawGauge(graphics, this.pct, 1, height >> 1, 6);
          if(this.extraPanel != null && this.extraPanel2 != null) {
             if(this.extraPanel.visible) {
                this.extraPanel.paint(graphics);
@@ -1128,7 +1128,7 @@ public final class GameScreen extends GameTask {
       this.drawWarning(graphics);
    }
 
-   private final void drawDim(Graphics graphics, int percent, int x, int y, int anchor) {
+   private final void drawGauge(Graphics graphics, int percent, int x, int y, int anchor) {
       Image gauge = AssetCache.getImage(7);
       int[] position = Layout.alignPoint(x, y, gauge.getWidth(), gauge.getHeight(), anchor);
       graphics.drawImage(gauge, position[0], position[1], 20);
@@ -1366,8 +1366,8 @@ public final class GameScreen extends GameTask {
 
    public final void onEnter() {
       if(!this.paused) {
-         this.savedTouchX = this.touchX;
-         this.savedTouchY = this.touchY;
+         this.savedLeftSoftKey = this.leftSoftKey;
+         this.savedRightSoftKey = this.rightSoftKey;
          if(this.isPlayable()) {
             this.subCursor = this.isDemo?1:0;
             if(this.game.club != 4) {
@@ -1415,8 +1415,8 @@ public final class GameScreen extends GameTask {
       this.paused = true;
       this.active = false;
       this.sound.stop();
-      this.leftPanel = null;
-      this.overlay = null;
+      this.dancer = null;
+      this.rival = null;
       this.hud = null;
       this.extraPanel = null;
       this.extraPanel2 = null;
@@ -1463,12 +1463,12 @@ public final class GameScreen extends GameTask {
       if(keys != 0) {
          int softKey = 0;
          if((keys & 1) != 0) {
-            softKey = this.touchX;
+            softKey = this.leftSoftKey;
          } else if((keys & 2) != 0) {
-            softKey = this.touchY;
+            softKey = this.rightSoftKey;
          }
 
-         if(this.isDemo || this.leftPanel != null || this.overlay != null || !this.paused && this.state != 3 && this.state != 1 && this.state != 2) {
+         if(this.isDemo || this.dancer != null || this.rival != null || !this.paused && this.state != 3 && this.state != 1 && this.state != 2) {
             if(this.paused) {
                this.handleMenuKey(softKey, keys);
             } else if(app.dialogShown) {
@@ -1481,16 +1481,16 @@ public final class GameScreen extends GameTask {
                case 2:
                case 3:
                case 11:
-                  this.handleOptionKey(softKey, keys);
+                  this.handleDanceKey(softKey, keys);
                   break;
                case 4:
-                  this.handleNavKey(softKey, keys);
+                  this.handleModeKey(softKey, keys);
                   break;
                case 5:
-                  this.handleCheckKey(softKey, keys);
+                  this.handleResultsKey(softKey, keys);
                   break;
                case 6:
-                  this.handleActionKey(softKey, keys);
+                  this.handleInfoKey(softKey, keys);
                   break;
                case 10:
                case 13:
@@ -1542,7 +1542,7 @@ public final class GameScreen extends GameTask {
       }
    }
 
-   private void handleActionKey(int softKey, int keys) {
+   private void handleInfoKey(int softKey, int keys) {
       if(softKey == 63 || (keys & 2052) != 0) {
          this.game.unlockReward(this.messageFlags);
          this.messageFlags = -1;
@@ -1554,7 +1554,7 @@ public final class GameScreen extends GameTask {
       app.clearKeys();
    }
 
-   private void handleNavKey(int softKey, int keys) {
+   private void handleModeKey(int softKey, int keys) {
       if(softKey == 88) {
          app.changeScreen(5);
       }
@@ -1714,14 +1714,14 @@ public final class GameScreen extends GameTask {
          this.setMenu(4);
       }
 
-      if(this.leftPanel != null || this.overlay != null) {
+      if(this.dancer != null || this.rival != null) {
          this.setState(this.savedState);
          this.savedState = -1;
       }
 
    }
 
-   private void handleCheckKey(int softKey, int keys) {
+   private void handleResultsKey(int softKey, int keys) {
       if((keys & 2052) != 0 || softKey == 63) {
          if(this.isBoosted && this.game.mode == 2 && this.game.canRewards()) {
             app.changeScreen(4);
@@ -1733,7 +1733,7 @@ public final class GameScreen extends GameTask {
       app.clearKeys();
    }
 
-   private void handleOptionKey(int softKey, int keys) {
+   private void handleDanceKey(int softKey, int keys) {
       int press = 0;
       if(softKey == 64) {
          this.onEnter();
@@ -1769,20 +1769,20 @@ public final class GameScreen extends GameTask {
          }
 
          app.clearKeys();
-         if(press != 0 && this.leftPanel != null && this.state != 11) {
-            this.leftPanel.setSpeed(this.levelIndex + 1 >> 1);
-            int grade = this.leftPanel.trigger(press);
+         if(press != 0 && this.dancer != null && this.state != 11) {
+            this.dancer.setSpeed(this.levelIndex + 1 >> 1);
+            int grade = this.dancer.trigger(press);
             this.applyBonus(grade);
             this.applyScoreDelta(grade);
             this.pct = this.computeProgress();
             if(this.state == 3 && this.remainingSteps > 0 && this.sequenceIndex == this.bonusSlot && this.lastTrack == 2 && this.playerTurn) {
-               this.leftPanel.clearItems();
-               this.leftPanel.itemMask = this.game.getUnusedMask() | 1 << GameState.lastItemIndex();
+               this.dancer.clearItems();
+               this.dancer.itemMask = this.game.getUnusedMask() | 1 << GameState.lastItemIndex();
             }
 
             this.skipPress = true;
          } else if(press != 0 && this.state == 11) {
-            this.leftPanel.trigger(press);
+            this.dancer.trigger(press);
             this.pct = this.computeProgress();
             this.skipPress = true;
          }
@@ -1938,13 +1938,13 @@ public final class GameScreen extends GameTask {
          }
 
          if(rating > 0) {
-            int slot = this.leftPanel.slot;
+            int slot = this.dancer.slot;
             if(this.lastSlot == slot) {
                this.slotChanged = false;
             } else {
                ++this.comboCount;
                this.slotChanged = true;
-               this.lastSlot = this.leftPanel.slot;
+               this.lastSlot = this.dancer.slot;
             }
          }
 
@@ -2091,7 +2091,7 @@ public final class GameScreen extends GameTask {
       int iconResource;
       if((iconResource = this.getIconId()) >= 0) {
          AssetCache.loadAnimation(iconResource, this.getPanelIcons(), null, 0, true);
-         this.leftPanel = new Widget(1, AssetCache.getAnimation(iconResource), 6);
+         this.dancer = new Widget(1, AssetCache.getAnimation(iconResource), 6);
       }
 
       this.preloadIds = this.menuIds;
@@ -2221,8 +2221,8 @@ public final class GameScreen extends GameTask {
          }
       }
 
-      if(this.leftPanel != null) {
-         this.leftPanel.reset();
+      if(this.dancer != null) {
+         this.dancer.reset();
       }
 
       this.wheelPos = 0;
@@ -2304,14 +2304,14 @@ public final class GameScreen extends GameTask {
    public final void switchPanel(int panel) {
       switch(panel) {
       case 0:
-         this.leftPanel = new Widget(1, AssetCache.getAnimation(this.getIconId()), 6);
-         this.leftPanel.setPosition(this.centerX, this.bottomY);
-         this.leftPanel.itemMask = this.game.getUnusedMask();
-         this.leftPanel.setBonusTime(this.bonusTime);
+         this.dancer = new Widget(1, AssetCache.getAnimation(this.getIconId()), 6);
+         this.dancer.setPosition(this.centerX, this.bottomY);
+         this.dancer.itemMask = this.game.getUnusedMask();
+         this.dancer.setBonusTime(this.bonusTime);
          break;
       case 1:
-         this.overlay = new Widget(this.panelType, AssetCache.getAnimation(this.titleId), this.panelLayout);
-         this.overlay.setPosition(this.centerX, this.overlayY);
+         this.rival = new Widget(this.panelType, AssetCache.getAnimation(this.titleId), this.panelLayout);
+         this.rival.setPosition(this.centerX, this.rivalY);
          break;
       default:
          break;
@@ -2392,7 +2392,7 @@ public final class GameScreen extends GameTask {
          this.scrollX = Layout.clamp(this.scrollX, 0, this.maxScrollX);
          this.scrollY = Layout.clamp(this.scrollY, 0, this.maxScrollY);
       } else if(this.scrolling) {
-         if(this.scrollTime >= 2000 && (this.playerTurn && this.leftPanel != null || !this.playerTurn && this.overlay != null)) {
+         if(this.scrollTime >= 2000 && (this.playerTurn && this.dancer != null || !this.playerTurn && this.rival != null)) {
             this.stopScroll();
             return;
          }
@@ -2428,7 +2428,7 @@ public final class GameScreen extends GameTask {
          this.scrollDir = 0;
          this.transitionState = 0;
          if(!this.playerTurn) {
-            this.overlay.play(this.lastTrack + 1, null, 1, true, false);
+            this.rival.play(this.lastTrack + 1, null, 1, true, false);
             this.remainingSteps = this.trackSequence.length + 1;
             this.sequenceIndex = -1;
          }
@@ -2468,9 +2468,9 @@ public final class GameScreen extends GameTask {
 
    }
 
-   private void setTouch(int left, int right) {
-      this.touchX = left;
-      this.touchY = right;
+   private void setSoftKeys(int left, int right) {
+      this.leftSoftKey = left;
+      this.rightSoftKey = right;
    }
 
    private void layoutPositions() {
@@ -2483,12 +2483,12 @@ public final class GameScreen extends GameTask {
          this.backY = height - (height >> 4);
          this.bgY = this.backY - 20;
          this.bottomY = this.backY - (this.hud.getHeight() >> 1) - (this.hud.getHeight() >> 3);
-         this.overlayY = this.backY - (this.hud.getHeight() >> 1) - (this.hud.getHeight() >> 2);
+         this.rivalY = this.backY - (this.hud.getHeight() >> 1) - (this.hud.getHeight() >> 2);
       } else {
          this.backY = height;
          this.bgY = this.backY;
          this.bottomY = this.backY - (this.hud.getHeight() >> 2) - (this.hud.getHeight() >> 3);
-         this.overlayY = this.backY - (this.hud.getHeight() >> 1);
+         this.rivalY = this.backY - (this.hud.getHeight() >> 1);
       }
 
    }
@@ -2515,12 +2515,12 @@ public final class GameScreen extends GameTask {
    public final void runAlternateTask() {
       this.layoutPositions();
       this.loadImages();
-      if(this.leftPanel != null) {
-         this.leftPanel.setPosition(this.centerX, this.bottomY);
+      if(this.dancer != null) {
+         this.dancer.setPosition(this.centerX, this.bottomY);
       }
 
-      if(this.overlay != null) {
-         this.overlay.setPosition(this.centerX, this.overlayY);
+      if(this.rival != null) {
+         this.rival.setPosition(this.centerX, this.rivalY);
       }
 
    }
@@ -2531,22 +2531,22 @@ public final class GameScreen extends GameTask {
          case 1:
             this.menuScroll = 0;
             this.menuCursor = 0;
-            this.setTouch(0, 88);
+            this.setSoftKeys(0, 88);
             break;
          case 3:
-            this.setTouch(87, 0);
+            this.setSoftKeys(87, 0);
             break;
          case 4:
-            this.setTouch(this.savedTouchX, this.savedTouchY);
-            this.savedTouchX = -1;
-            this.savedTouchY = -1;
+            this.setSoftKeys(this.savedLeftSoftKey, this.savedRightSoftKey);
+            this.savedLeftSoftKey = -1;
+            this.savedRightSoftKey = -1;
             break;
          case 6:
-            this.setTouch(63, 0);
+            this.setSoftKeys(63, 0);
             app.layoutItem(4, this.fontSmall, app.getContentWidth() - (Layout.getPadding() << 2));
             break;
          case 7:
-            this.setTouch(90, 91);
+            this.setSoftKeys(90, 91);
             app.layoutItem(6, this.fontSmall, app.getContentWidth() - (Layout.getPadding() << 2));
             break;
          default:

@@ -10,7 +10,7 @@ public final class GameState {
 	private final int itemCount = Items.all().length;
     public boolean soundEnabled;
     public int volume;
-    public int optionLevel;
+    public int language;
     public int club;
     public int mode;
     private Layout app = null;
@@ -75,7 +75,7 @@ public final class GameState {
         app = gameEngine;
         initStorage();
         resetState();
-        app.fontSmall.loadProperties();
+        app.gmgPanel.loadProperties();
     }
 
     public final void selectClub(int clubIndex) throws IllegalArgumentException {
@@ -150,7 +150,7 @@ public final class GameState {
     private void resetOptions() {
         soundEnabled = false;
         volume = 50;
-        optionLevel = 0;
+        language = 0;
     }
 
     public final void saveGame() {
@@ -240,7 +240,7 @@ public final class GameState {
 			byteOut = new ByteArrayOutputStream();
 			dataOut = new DataOutputStream(byteOut);
 			dataOut.writeInt(volume);
-			dataOut.writeInt(optionLevel);
+			dataOut.writeInt(language);
 			dataOut.writeBoolean(musicOn);
 			buffer = byteOut.toByteArray();
 			byteOut.close();
@@ -267,7 +267,7 @@ public final class GameState {
 				byteIn = new ByteArrayInputStream(optionsStore.getRecord(1));
 				dataIn = new DataInputStream(byteIn);
 				volume = dataIn.readInt();
-				optionLevel = dataIn.readInt();
+				language = dataIn.readInt();
 				musicOn = dataIn.readBoolean();
 				optionsStore.closeRecordStore();
 			} catch (Exception e) {
@@ -279,7 +279,7 @@ public final class GameState {
 
 		setSoundEnabled(soundEnabled);
 		setVolume(volume);
-		app.applyOptionLevel(optionLevel);
+		app.applyLanguage(language);
     }
 
     private void initStorage() {

@@ -4,12 +4,12 @@ public abstract class GameTask implements Runnable {
     public boolean finished = false;
     public boolean active = true;
     public Layout app;
-    public final int threadId;
+    public final int screenId;
     private int mode = -1;
 
-    public GameTask(Layout app, int threadId) {
+    public GameTask(Layout app, int screenId) {
         this.app = app;
-        this.threadId = threadId;
+        this.screenId = screenId;
     }
 
     public abstract void onTick(long time);

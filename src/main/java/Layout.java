@@ -16,7 +16,7 @@ public final class Layout extends MenuScreen implements Runnable {
     private static int screenHeight = 0;
 
     public DanceMIDlet midlet = null;
-    public GmgPanel fontSmall = null;
+    public GmgPanel gmgPanel = null;
     public SoundPlayer soundPlayer = null;
     public volatile boolean taskIdle = true;
     public boolean dialogShown = false;
@@ -33,7 +33,7 @@ public final class Layout extends MenuScreen implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         this.midlet = midlet;
-        this.fontSmall = new GmgPanel(this);
+        this.gmgPanel = new GmgPanel(this);
         this.soundPlayer = new SoundPlayer();
         AssetCache.loadFont(GLYPHS);
         AssetCache.loadImages(FONT_IMAGES, false);
@@ -46,9 +46,9 @@ public final class Layout extends MenuScreen implements Runnable {
         this.viewState = 0;
         this.subState = 0;
         this.visibleIds = new int[0];
-        this.progressBar = new GameState(this);
-        this.progressBar.loadOptions();
-        this.progressBar.loadGame();
+        this.gameState = new GameState(this);
+        this.gameState.loadOptions();
+        this.gameState.loadGame();
         changeScreen(2);
         new Thread(this).start();
     }
@@ -183,7 +183,7 @@ public final class Layout extends MenuScreen implements Runnable {
     protected final void showNotify() {
         GameTask task = this.screen;
         if (task != null && !task.active) {
-            changeScreen(task.threadId);
+            changeScreen(task.screenId);
         }
     }
 
@@ -199,7 +199,7 @@ public final class Layout extends MenuScreen implements Runnable {
             next = new GameScreen(this);
             break;
         case 2:
-            next = new MenuScreen2(this);
+            next = new MainMenuScreen(this);
             break;
         case 4:
             next = new RewardScreen(this);
@@ -226,7 +226,7 @@ public final class Layout extends MenuScreen implements Runnable {
     }
 
     public final GameState getGameState() {
-        return this.progressBar;
+        return this.gameState;
     }
 
     public final BitmapFont getFont(int type) {
@@ -246,9 +246,9 @@ public final class Layout extends MenuScreen implements Runnable {
     }
 
     // the language: its string table and the localized GMG texts
-    public final void applyOptionLevel(int level) {
+    public final void applyLanguage(int level) {
         this.lines = AssetCache.readStringTable(STRINGS + level);
-        this.fontSmall.loadTexts(LANGUAGE_CODES[level]);
+        this.gmgPanel.loadTexts(LANGUAGE_CODES[level]);
     }
 
     public final void showAward(int textId) {
@@ -308,12 +308,12 @@ public final class Layout extends MenuScreen implements Runnable {
                 this.selectedIndex = (this.selectedIndex + 1) % this.activeMenuIds.length;
             } else if ((keys & (1032 | 4112)) != 0) {
                 if (item == 61) {
-                    this.progressBar.setSoundEnabled(!this.progressBar.soundEnabled);
+                    this.gameState.setSoundEnabled(!this.gameState.soundEnabled);
                 } else if (item == 70) {
-                    this.progressBar.setVolume(this.progressBar.volume + ((keys & 4112) != 0 ? 10 : -10));
+                    this.gameState.setVolume(this.gameState.volume + ((keys & 4112) != 0 ? 10 : -10));
                 }
             } else if ((keys & 2) != 0) {
-                this.progressBar.saveOptions();
+                this.gameState.saveOptions();
                 done = true;
             }
         } else if ((keys & 3) != 0) {
@@ -359,9 +359,9 @@ public final class Layout extends MenuScreen implements Runnable {
         } else if ((keys & 16448) != 0) {
             this.selectedIndex = (this.selectedIndex + 1) % this.tabIds.length;
         } else if ((keys & 2053) != 0) {
-            this.progressBar.optionLevel = this.selectedIndex;
-            applyOptionLevel(this.selectedIndex);
-            this.progressBar.saveOptions();
+            this.gameState.language = this.selectedIndex;
+            applyLanguage(this.selectedIndex);
+            this.gameState.saveOptions();
         }
         clearKeys();
     }
@@ -377,8 +377,8 @@ public final class Layout extends MenuScreen implements Runnable {
     // '#' turns the sound on or off
     public final void handleExtraKey(boolean toggle) {
         if (toggle) {
-            this.progressBar.setSoundEnabled(!this.progressBar.soundEnabled);
-            this.progressBar.saveOptions();
+            this.gameState.setSoundEnabled(!this.gameState.soundEnabled);
+            this.gameState.saveOptions();
         }
     }
 

@@ -10,7 +10,7 @@ public abstract class MenuScreen extends Screen {
     public BitmapFont titleFont = null;
     public BitmapFont digitFont = null;
     public Widget header = null;
-    public GameState progressBar = null;
+    public GameState gameState = null;
     public final int[] selectKeys = {'i'};
     public byte state = 0;
     public int alpha = 255;
@@ -418,7 +418,7 @@ public abstract class MenuScreen extends Screen {
         g.drawImage(this.leftArrow, arrowX, centerY, Graphics.VCENTER | Graphics.LEFT);
         
         for (int i = 0; i < 10; i++) {
-            if (i >= this.progressBar.volume / 10) {
+            if (i >= this.gameState.volume / 10) {
                 g.setColor(0, 0, 0);
                 g.fillRect(barStartX + i * this.segmentWidth, centerY - 5, this.segmentWidth, 10);
                 g.setColor(100, 100, 100);
@@ -433,7 +433,7 @@ public abstract class MenuScreen extends Screen {
     }
 
     public final int getToggleIcon() {
-        return this.progressBar.soundEnabled ? 84 : 85;
+        return this.gameState.soundEnabled ? 84 : 85;
     }
 
     public final int layoutBody(Graphics g) {
@@ -584,7 +584,7 @@ public abstract class MenuScreen extends Screen {
             }
         } else if (this.viewState == 1) {
             paintList(g);
-            if (this.selectedIndex == this.progressBar.optionLevel) {
+            if (this.selectedIndex == this.gameState.language) {
                 paintSoftKeys(g, 0, 88);
             } else {
                 paintSoftKeys(g, 87, 88);

@@ -209,7 +209,7 @@ public class DanceTest {
         assertEquals(2, dance("score"));
         assertEquals(2, dance("wheelPos"));
         assertEquals(0, dance("bonusPool"));
-        assertEquals(1, Phone.get(dance("leftPanel"), "current"));
+        assertEquals(1, Phone.get(dance("dancer"), "current"));
         for (int i = 0; i < 4; i++) {
             onBeat(i % 2 == 0 ? Phone.UP : Phone.LEFT);
         }
@@ -217,7 +217,7 @@ public class DanceTest {
         assertEquals(1, dance("levelIndex"));
         onBeat(Phone.RIGHT);
         onBeat(Phone.RIGHT);
-        Object dancer = dance("leftPanel");
+        Object dancer = dance("dancer");
         assertEquals(1, Phone.get(dancer, "slot"));
         assertEquals(8 + 1, Phone.get(dancer, "current"));
         assertEquals(6 + 2 + 2 * 10, dance("score"));
@@ -277,7 +277,7 @@ public class DanceTest {
                 }
                 Phone.call(this.phone.layout, "keyPressed", keyCode(sequence[index]));
                 Phone.waitUntil(() -> (Boolean) dance("skipPress") || danceState() != BATTLE, 1000);
-                slot = (Integer) Phone.get(dance("leftPanel"), "slot");
+                slot = (Integer) Phone.get(dance("dancer"), "slot");
             }
             Phone.sleep(5);
         }

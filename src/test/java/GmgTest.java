@@ -43,7 +43,7 @@ public class GmgTest {
     }
 
     private Object panel(String name) {
-        return Phone.get(Phone.get(this.phone.layout, "fontSmall"), name);
+        return Phone.get(Phone.get(this.phone.layout, "gmgPanel"), name);
     }
 
     private Object menu(String name) {
@@ -66,7 +66,7 @@ public class GmgTest {
     @Test
     public void withoutGmgThereIsNoMenuItemAndNoPage() {
         this.phone = Phone.atMenu("src/test/resources/gmg-absent.jad", 0);
-        assertEquals(false, menu("menuMode"));
+        assertEquals(false, menu("gmgInMenu"));
         this.phone.press(Phone.DOWN);
         this.phone.press(Phone.DOWN);
         assertEquals(4, menu("selectedIndex"));
@@ -78,7 +78,7 @@ public class GmgTest {
     @Test
     public void theMenuItemShowsItsLocalizedTextOpensTheWapPageAndYesRequestsTheUrl() {
         this.phone = Phone.atMenu(Phone.JAD, 1);
-        assertEquals(true, menu("menuMode"));
+        assertEquals(true, menu("gmgInMenu"));
         assertEquals("Mehr Spiele", panel("menuText"));
         this.phone.press(Phone.DOWN);
         this.phone.press(Phone.DOWN);

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** The start and the main menu's jobs, played on the Headless phone. */
 public class MenuTest {
-    // MenuScreen2's states and its menu items by index
+    // MainMenuScreen's states and its menu items by index
     static final int SOUND_QUESTION = 2;
     static final int MENU = 3;
     static final int OPTIONS = 4;
@@ -37,16 +37,16 @@ public class MenuTest {
     @Test
     public void firstStartAsksLanguageAndSoundLaterStartsAskSoundAndTheGameReturnsToTheMenu() {
         this.phone = Phone.atMenu(Phone.JAD, 0);
-        assertEquals("MenuScreen2", this.phone.screen().getClass().getName());
+        assertEquals("MainMenuScreen", this.phone.screen().getClass().getName());
         // back from the game: no questions, no splash screens
         Phone.call(this.phone.layout, "changeScreen", 2);
-        this.phone.waitScreen("MenuScreen2");
+        this.phone.waitScreen("MainMenuScreen");
         assertEquals(MENU, this.phone.state());
         // hidden by the phone, the menu lets its images go and has them back when shown
         Phone.call(this.phone.layout, "hideNotify");
         assertEquals(null, this.phone.image(19));
         Phone.call(this.phone.layout, "showNotify");
-        this.phone.waitScreen("MenuScreen2");
+        this.phone.waitScreen("MainMenuScreen");
         assertEquals(MENU, this.phone.state());
         assertTrue(this.phone.image(19) != null);
         this.phone.exit();
@@ -70,7 +70,7 @@ public class MenuTest {
 
         this.phone = Phone.start(Phone.JAD);
         this.phone.waitState(SOUND_QUESTION);
-        assertEquals(1, Phone.get(this.phone.game(), "optionLevel"));
+        assertEquals(1, Phone.get(this.phone.game(), "language"));
         assertEquals("Neues Spiel", text(62));
     }
 
@@ -95,7 +95,7 @@ public class MenuTest {
     @Test
     public void theMenuMovesAndShowsContinueOnlyWithASavedGame() {
         this.phone = Phone.atMenu(Phone.JAD, 0);
-        assertEquals(false, menu("optionEnabled"));
+        assertEquals(false, menu("hasSavedGame"));
         assertEquals(NEW_GAME, menu("selectedIndex"));
         this.phone.press(Phone.DOWN);
         assertEquals(2, menu("selectedIndex"));
@@ -113,9 +113,9 @@ public class MenuTest {
         this.phone.press(Phone.SOFT_LEFT);
         this.phone.waitScreen("ClubScreen");
         this.phone.press(Phone.SOFT_RIGHT);
-        this.phone.waitScreen("MenuScreen2");
+        this.phone.waitScreen("MainMenuScreen");
         this.phone.waitState(MENU);
-        assertEquals(true, menu("optionEnabled"));
+        assertEquals(true, menu("hasSavedGame"));
         assertEquals(CONTINUE, menu("selectedIndex"));
     }
 
@@ -213,9 +213,9 @@ public class MenuTest {
     public void exitAsksFirstAndEndsTheMidletOnYes() {
         this.phone = Phone.atMenu(Phone.JAD, 0);
         this.phone.press(Phone.SOFT_RIGHT);
-        assertEquals(true, menu("submenuOpen"));
+        assertEquals(true, menu("exitAsked"));
         this.phone.press(Phone.SOFT_RIGHT);
-        assertEquals(false, menu("submenuOpen"));
+        assertEquals(false, menu("exitAsked"));
         assertFalse(this.phone.ended());
         this.phone.press(Phone.SOFT_RIGHT);
         this.phone.press(Phone.SOFT_LEFT);
@@ -241,7 +241,7 @@ public class MenuTest {
         this.phone.waitState(MENU);
         this.phone.press(Phone.DOWN);
         this.phone.press(Phone.SOFT_LEFT);
-        assertEquals(true, menu("dialogOpen"));
+        assertEquals(true, menu("newGameAsked"));
         assertEquals("Start a new", this.phone.pageLine(0, 0));
         this.phone.press(Phone.SOFT_LEFT);
         this.phone.waitScreen("ClubScreen");

@@ -92,7 +92,7 @@ final class Phone {
     }
 
     Object game() {
-        return get(this.layout, "progressBar");
+        return get(this.layout, "gameState");
     }
 
     int state() {
@@ -142,7 +142,7 @@ final class Phone {
     }
 
     void waitState(int state) {
-        waitFor(() -> screen() != null && screen().getClass().getName().equals("MenuScreen2") && state() == state, 25000);
+        waitFor(() -> screen() != null && screen().getClass().getName().equals("MainMenuScreen") && state() == state, 25000);
     }
 
     void waitScreen(String name) {

@@ -3,12 +3,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MenuScreen2 extends GameTask {
+public final class MainMenuScreen extends GameTask {
   private final int[] menuItems = { 63, 62, 64, 65, 66, 67, 68 };
   public static boolean firstRun = true;
-  private boolean submenuOpen = false;
-  private boolean dialogOpen = false;
-  private boolean optionEnabled = false;
+  private boolean exitAsked = false;
+  private boolean newGameAsked = false;
+  private boolean hasSavedGame = false;
   private boolean pendingResult = false;
   private boolean itemSelected = false;
   private int state = -1;
@@ -17,10 +17,10 @@ public final class MenuScreen2 extends GameTask {
   private Vector stateStack;
   private Vector indexStack;
   private boolean returning = false;
-  private boolean menuMode = false;
+  private boolean gmgInMenu = false;
   private int[] introImageIds = { 21, 22, 23, 24, 25 };
   private int[] menuImageIds = { 17, 18, 20 };
-  private int[] footerImageIds = { 19, 132 };
+  private int[] backgroundImageIds = { 19, 132 };
   private int elapsedTime = 0;
   private int stateDuration = 1000;
   private Image background = null;
@@ -29,7 +29,7 @@ public final class MenuScreen2 extends GameTask {
   public int contentY = 0;
   public int footerY = 0;
 
-  public MenuScreen2(Layout layout) {
+  public MainMenuScreen(Layout layout) {
     super(layout, 2);
   }
 
@@ -39,7 +39,7 @@ public final class MenuScreen2 extends GameTask {
     if (this.app.isIdle() && this.nextState != -1) {
       this.setState(this.nextState);
       this.nextState = -1;
-      this.dialogOpen = false;
+      this.newGameAsked = false;
     }
     // Splash sequence: 0 -> 1 -> 11 -> 9 -> menu (or boot page)
     if (this.app.isIdle()) {
@@ -66,7 +66,7 @@ public final class MenuScreen2 extends GameTask {
       }
       if (this.state == 9 && this.elapsedTime >= 3 * this.stateDuration) {
         String pageId;
-        if ((pageId = this.app.fontSmall.location) != null && pageId.equals("boot")) {
+        if ((pageId = this.app.gmgPanel.location) != null && pageId.equals("boot")) {
           this.nextState = 10;
           return;
         }
@@ -113,7 +113,7 @@ public final class MenuScreen2 extends GameTask {
       case 7:
       case 8:
       case 10: {
-        this.app.fontSmall.paint(g);
+        this.app.gmgPanel.paint(g);
         break;
       }
       case 12: {
@@ -126,7 +126,7 @@ public final class MenuScreen2 extends GameTask {
         break;
       }
     }
-    if (this.submenuOpen || this.dialogOpen) {
+    if (this.exitAsked || this.newGameAsked) {
       this.app.paintCentered(g);
     }
     this.drawFooter(g);
@@ -149,8 +149,8 @@ public final class MenuScreen2 extends GameTask {
     if (this.state == 9 || this.state == 0 || this.state == 1 || this.state == 11) {
       this.app.clearKeys();
     }
-    else if (this.state != 2 && !this.submenuOpen && !this.dialogOpen) {
-      if (((keys & 0x100) != 0x0 || (keys & 0x20) != 0x0) && !this.submenuOpen && !this.dialogOpen) {
+    else if (this.state != 2 && !this.exitAsked && !this.newGameAsked) {
+      if (((keys & 0x100) != 0x0 || (keys & 0x20) != 0x0) && !this.exitAsked && !this.newGameAsked) {
         this.moveUp();
         this.app.resetScrollPx(0);
         this.app.clearKeys(288);
@@ -163,7 +163,7 @@ public final class MenuScreen2 extends GameTask {
         this.app.resetScrollPx(0);
         this.app.clearKeys(4112);
       }
-      if (((keys & 0x4000) != 0x0 || (keys & 0x40) != 0x0) && !this.submenuOpen && !this.dialogOpen) {
+      if (((keys & 0x4000) != 0x0 || (keys & 0x40) != 0x0) && !this.exitAsked && !this.newGameAsked) {
         this.moveDown();
         this.app.resetScrollPx(0);
         this.app.clearKeys(16448);
@@ -172,16 +172,16 @@ public final class MenuScreen2 extends GameTask {
         if (this.state != 4 && this.state != 6 && this.state != 10 && this.state != 7 && this.state != 8 && this.state != 12) {
           if (this.menuItems[this.selectedIndex] == 68) {
             this.app.layoutItemAt(103, 0, this.normalFont, this.app.getWidth() >> 1);
-            this.submenuOpen = true;
+            this.exitAsked = true;
           }
           else if (this.menuItems[this.selectedIndex] == 62) {
-            if (this.optionEnabled) {
+            if (this.hasSavedGame) {
               this.app.layoutItemAt(104, 0, this.normalFont, this.app.getWidth() >> 1);
-              this.dialogOpen = true;
+              this.newGameAsked = true;
             }
           }
           else if (this.menuItems[this.selectedIndex] == 65) {
-            this.openLink();
+            this.layoutGmgText();
           }
         }
         else if (this.state == 12) {
@@ -208,7 +208,7 @@ public final class MenuScreen2 extends GameTask {
         }
       }
       else if (this.state == 7) {
-        this.itemSelected = this.app.fontSmall.handleKey(keys);
+        this.itemSelected = this.app.gmgPanel.handleKey(keys);
         if (this.itemSelected) {
           this.returning = true;
           this.nextState = (int) this.stateStack.elementAt(this.stateStack.size() - 1);
@@ -216,14 +216,14 @@ public final class MenuScreen2 extends GameTask {
         }
       }
       else if (this.state == 10) {
-        this.itemSelected = this.app.fontSmall.handleKey(keys);
+        this.itemSelected = this.app.gmgPanel.handleKey(keys);
         if (this.itemSelected) {
           this.nextState = 3;
           this.pendingResult = false;
         }
       }
       else if (this.state == 8) {
-        this.itemSelected = this.app.fontSmall.handleKey(keys);
+        this.itemSelected = this.app.gmgPanel.handleKey(keys);
         if (this.itemSelected) {
           this.app.changeScreen(0);
         }
@@ -248,14 +248,14 @@ public final class MenuScreen2 extends GameTask {
         case 2: {
           this.app.getGameState().setSoundEnabled(true);
           this.app.getGameState().saveOptions();
-          MenuScreen2.firstRun = false;
+          MainMenuScreen.firstRun = false;
           this.nextState = 0;
           break;
         }
         case 3: {
-          if (this.submenuOpen) {
+          if (this.exitAsked) {
             String pageId;
-            if ((pageId = this.app.fontSmall.location) != null && pageId.equals("exit")) {
+            if ((pageId = this.app.gmgPanel.location) != null && pageId.equals("exit")) {
               this.nextState = 8;
             }
             else {
@@ -264,21 +264,21 @@ public final class MenuScreen2 extends GameTask {
           }
           else if (this.menuItems[this.selectedIndex] == 68) {
             this.app.layoutItemAt(103, 0, this.normalFont, this.app.getWidth() >> 1);
-            this.submenuOpen = true;
+            this.exitAsked = true;
           }
-          else if (this.dialogOpen) {
+          else if (this.newGameAsked) {
             this.app.getGameState().resetState();
             this.app.getGameState().saveGame();
             this.app.changeScreen(5);
           }
           else if (this.menuItems[this.selectedIndex] == 62) {
-            if (this.optionEnabled) {
+            if (this.hasSavedGame) {
               this.app.layoutItemAt(104, 0, this.normalFont, this.app.getWidth() >> 1);
-              this.dialogOpen = true;
+              this.newGameAsked = true;
             }
           }
           else if (this.menuItems[this.selectedIndex] == 65) {
-            this.openLink();
+            this.layoutGmgText();
           }
           break;
         }
@@ -291,7 +291,7 @@ public final class MenuScreen2 extends GameTask {
           break;
         }
       }
-      if (!this.submenuOpen) {
+      if (!this.exitAsked) {
         this.activateItem(this.selectedIndex);
       }
       this.app.clearKeys(1);
@@ -301,17 +301,17 @@ public final class MenuScreen2 extends GameTask {
         case 2: {
           this.app.getGameState().setSoundEnabled(false);
           this.app.getGameState().saveOptions();
-          MenuScreen2.firstRun = false;
+          MainMenuScreen.firstRun = false;
           this.nextState = 0;
           break;
         }
         case 3: {
-          if (!this.dialogOpen) {
+          if (!this.newGameAsked) {
             this.app.layoutItemAt(103, 0, this.normalFont, this.app.getWidth() >> 1);
-            this.submenuOpen = !this.submenuOpen;
+            this.exitAsked = !this.exitAsked;
           }
-          else if (this.dialogOpen) {
-            this.dialogOpen = false;
+          else if (this.newGameAsked) {
+            this.newGameAsked = false;
           }
           break;
         }
@@ -354,10 +354,10 @@ public final class MenuScreen2 extends GameTask {
     else {
       this.setState(3);
     }
-    final String pageId = this.app.fontSmall.location;
-    final String adsMode = this.app.fontSmall.mode;
+    final String pageId = this.app.gmgPanel.location;
+    final String adsMode = this.app.gmgPanel.mode;
     if (pageId != null && adsMode != null && !adsMode.equals("off") && pageId.equals("menu")) {
-      this.menuMode = true;
+      this.gmgInMenu = true;
     }
   }
 
@@ -374,13 +374,13 @@ public final class MenuScreen2 extends GameTask {
         this.selectedIndex = this.menuItems.length - 1;
       }
     }
-    if (!this.optionEnabled && this.menuItems[this.selectedIndex] == 63) {
+    if (!this.hasSavedGame && this.menuItems[this.selectedIndex] == 63) {
       --this.selectedIndex;
       if (this.selectedIndex == -1) {
         this.selectedIndex = this.menuItems.length - 1;
       }
     }
-    if (!this.menuMode && this.menuItems[this.selectedIndex] == 65) {
+    if (!this.gmgInMenu && this.menuItems[this.selectedIndex] == 65) {
       --this.selectedIndex;
     }
   }
@@ -398,10 +398,10 @@ public final class MenuScreen2 extends GameTask {
         this.selectedIndex = 0;
       }
     }
-    if (!this.optionEnabled && this.menuItems[this.selectedIndex] == 63) {
+    if (!this.hasSavedGame && this.menuItems[this.selectedIndex] == 63) {
       ++this.selectedIndex;
     }
-    if (!this.menuMode && this.menuItems[this.selectedIndex] == 65) {
+    if (!this.gmgInMenu && this.menuItems[this.selectedIndex] == 65) {
       ++this.selectedIndex;
     }
   }
@@ -427,10 +427,10 @@ public final class MenuScreen2 extends GameTask {
     g.setClip(this.app.getContentX() + Layout.getPadding(), Layout.getTopOffset(), this.app.getContentWidth() - (Layout.getPadding() << 1), height);
     int y = drawBlock + (freeHeight >> 1) - (listHeight >> 1);
     for (int j = 0; j < this.menuItems.length; ++j) {
-      if (!this.optionEnabled && this.menuItems[j] == 63) {
+      if (!this.hasSavedGame && this.menuItems[j] == 63) {
         ++j;
       }
-      if (!this.menuMode && this.menuItems[j] == 65) {
+      if (!this.gmgInMenu && this.menuItems[j] == 65) {
         ++j;
       }
       int anchor;
@@ -444,14 +444,14 @@ public final class MenuScreen2 extends GameTask {
         anchor = 17;
         x = this.app.getWidth() >> 1;
       }
-      if (this.menuMode && this.menuItems[j] == 65) {
+      if (this.gmgInMenu && this.menuItems[j] == 65) {
         if (j == this.selectedIndex) {
           g.setColor(1875456);
           g.fillRect(this.app.getContentX() + Layout.getPadding(), y, this.app.getContentWidth() - (Layout.getPadding() << 1), this.normalFont.height);
-          Layout.drawString(g, this.app.fontSmall.menuText, this.selectedFont, x, y, anchor);
+          Layout.drawString(g, this.app.gmgPanel.menuText, this.selectedFont, x, y, anchor);
         }
         else {
-          Layout.drawString(g, this.app.fontSmall.menuText, this.normalFont, x, y, anchor);
+          Layout.drawString(g, this.app.gmgPanel.menuText, this.normalFont, x, y, anchor);
         }
         y += this.normalFont.height + 1;
         continue;
@@ -512,7 +512,7 @@ public final class MenuScreen2 extends GameTask {
         break;
       }
       case 3: {
-        if (!this.submenuOpen && !this.dialogOpen) {
+        if (!this.exitAsked && !this.newGameAsked) {
           this.app.paintSoftKeys(g, 87, 68);
           break;
         }
@@ -578,7 +578,7 @@ public final class MenuScreen2 extends GameTask {
     switch (this.state) {
       case 3: {
         if (this.menuItems[index] == 62) {
-          if (!this.dialogOpen) {
+          if (!this.newGameAsked) {
             this.app.getGameState().resetState();
             this.app.getGameState().saveGame();
             this.app.changeScreen(5);
@@ -630,7 +630,7 @@ public final class MenuScreen2 extends GameTask {
           break;
         }
         case 3: {
-          this.optionEnabled = this.app.getGameState().hasGameRecord();
+          this.hasSavedGame = this.app.getGameState().hasGameRecord();
           break;
         }
         case 5: {
@@ -650,7 +650,7 @@ public final class MenuScreen2 extends GameTask {
         }
         case 8:
         case 10: {
-          this.openLink();
+          this.layoutGmgText();
           break;
         }
         case 13: {
@@ -672,7 +672,7 @@ public final class MenuScreen2 extends GameTask {
         this.indexStack.removeElementAt(this.indexStack.size() - 1);
       }
       if (newState == 3) {
-        if (!this.optionEnabled) {
+        if (!this.hasSavedGame) {
           this.selectedIndex = 1;
           this.app.selectedIndex = 1;
         }
@@ -683,7 +683,7 @@ public final class MenuScreen2 extends GameTask {
       }
       this.returning = false;
     }
-    else if ((this.state != 10 && this.state != 9 && this.state != 11) || this.optionEnabled) {
+    else if ((this.state != 10 && this.state != 9 && this.state != 11) || this.hasSavedGame) {
       this.selectedIndex = 0;
     }
     else {
@@ -694,7 +694,7 @@ public final class MenuScreen2 extends GameTask {
       this.stateStack.removeElementAt(this.stateStack.size() - 1);
     }
     this.elapsedTime = 0;
-    this.submenuOpen = false;
+    this.exitAsked = false;
     this.app.setItemWidth(0, 0);
     this.app.resetScrollPx(0);
   }
@@ -722,35 +722,35 @@ public final class MenuScreen2 extends GameTask {
     }
   }
 
-  private void loadFooterImage() {
-    AssetCache.loadImages(this.footerImageIds, false);
+  private void loadBackground() {
+    AssetCache.loadImages(this.backgroundImageIds, false);
     this.background = AssetCache.getImage(19);
   }
 
   public final void runAlternateTask() {
-    this.loadFooterImage();
+    this.loadBackground();
   }
 
-  private void openLink() {
+  private void layoutGmgText() {
     final int textWidth = this.app.getContentWidth() - (Layout.getPadding() << 2);
-    final String linkType = this.app.fontSmall.type;
-    final String adsMode = this.app.fontSmall.mode;
+    final String linkType = this.app.gmgPanel.type;
+    final String adsMode = this.app.gmgPanel.mode;
     if (linkType.equals("wap") && adsMode.equals("on")) {
-      final String wapUrl = this.app.fontSmall.promptText;
+      final String wapUrl = this.app.gmgPanel.promptText;
       this.app.wrapTextAt(wapUrl, 0, this.normalFont, textWidth);
     }
     else if (linkType.equals("static") && adsMode.equals("on")) {
-      final String staticUrl = this.app.fontSmall.messageText;
+      final String staticUrl = this.app.gmgPanel.messageText;
       this.app.wrapTextAt(staticUrl, 0, this.normalFont, textWidth);
     }
   }
 
   private int getVisibleCount() {
     int count = 5;
-    if (this.optionEnabled) {
+    if (this.hasSavedGame) {
       ++count;
     }
-    if (this.menuMode) {
+    if (this.gmgInMenu) {
       ++count;
     }
     return count;
