@@ -215,11 +215,11 @@ public abstract class AnimationPlayer
         break;
       case 1:
         dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(img, x - (img.getWidth() - (k + i1)), y - l, 20, 8192);
+        dg.drawImage(img, x - (img.getWidth() - (k + i1)), y - l, 20, DirectGraphics.FLIP_HORIZONTAL);
         break;
       case 2:
         dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(img, x - k, y - (img.getHeight() - (l + j1)), 20, 16384);
+        dg.drawImage(img, x - k, y - (img.getHeight() - (l + j1)), 20, DirectGraphics.FLIP_VERTICAL);
       }
 
     }
@@ -237,11 +237,11 @@ public abstract class AnimationPlayer
         break;
       case 1:
         dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(img, x - (img.getWidth() - (k + i1)), y - l, 20, 8192);
+        dg.drawImage(img, x - (img.getWidth() - (k + i1)), y - l, 20, DirectGraphics.FLIP_HORIZONTAL);
         break;
       case 2:
         dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(img, x - k, y - (img.getHeight() - (l + j1)), 20, 16384);
+        dg.drawImage(img, x - k, y - (img.getHeight() - (l + j1)), 20, DirectGraphics.FLIP_VERTICAL);
       }
 
     }
@@ -327,7 +327,7 @@ public abstract class AnimationPlayer
 
   public abstract int getOffsetY();
 
-  public abstract void setPosition(int paramInt1, int paramInt2);
+  public abstract void setPosition(int x, int y);
 
   public abstract byte getFlip();
 

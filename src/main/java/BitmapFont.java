@@ -35,7 +35,7 @@ public final class BitmapFont
   private int indexOf(char ch)
   {
     if ((ch == ' ') || (ch == '\t'))
-      return -2147483648;
+      return Integer.MIN_VALUE;
 
     Integer j = (Integer)this.charIndex.get(new Character(ch));
 
@@ -57,7 +57,7 @@ public final class BitmapFont
         break;
       int index = indexOf(c);
       if (index != -1)
-        if (index != -2147483648)
+        if (index != Integer.MIN_VALUE)
           i += this.glyphs[index][2] + this.spacing;
         else
           i += this.spaceWidth + this.spacing;
@@ -74,7 +74,7 @@ public final class BitmapFont
         break;
       int index = indexOf(chars[j]);
       if (index != -1)
-        if (index != -2147483648)
+        if (index != Integer.MIN_VALUE)
           i += this.glyphs[index][2] + this.spacing;
         else
           i += this.spaceWidth + this.spacing;
@@ -85,7 +85,7 @@ public final class BitmapFont
   public final int getCharWidth(char c)
   {
     int i = indexOf(c);
-    return (i == -1) || (i == -2147483648) ? this.spaceWidth : this.glyphs[i][2];
+    return (i == -1) || (i == Integer.MIN_VALUE) ? this.spaceWidth : this.glyphs[i][2];
   }
 
   private int drawGlyph(Graphics g, char c, int x, int y, int anchor)
@@ -93,7 +93,7 @@ public final class BitmapFont
     int i = indexOf(c);
     if (i == -1)
       return -this.spacing;
-    if (i == -2147483648)
+    if (i == Integer.MIN_VALUE)
       return this.spaceWidth;
     short[] glyph = this.glyphs[i];
 

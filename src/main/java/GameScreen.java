@@ -83,7 +83,7 @@ public final class GameScreen extends GameTask {
    private int messageFlags;
    private int pendingState;
    private int centerX;
-   private int bottomY;
+   private int dancerY;
    private int rivalY;
    private int backY;
    private int bgY;
@@ -152,9 +152,9 @@ public final class GameScreen extends GameTask {
    private int cursorIndex;
    private int subCursor;
    private int bonusCounter;
-   public boolean hasBoostA;
-   public boolean hasBoostB;
-   public boolean hasBoostC;
+   public boolean hasProgressBoost;
+   public boolean hasPointsBoost;
+   public boolean hasSafeSteps;
    private static boolean openOnStart = false;
    private final int[] mainMenuIds;
    private int mainMenuCount;
@@ -210,7 +210,7 @@ public final class GameScreen extends GameTask {
       this.messageFlags = -1;
       this.pendingState = -1;
       this.centerX = 0;
-      this.bottomY = 0;
+      this.dancerY = 0;
       this.rivalY = 0;
       this.backY = 0;
       this.bgY = 0;
@@ -278,9 +278,9 @@ public final class GameScreen extends GameTask {
       this.cursorIndex = 0;
       this.subCursor = 0;
       this.bonusCounter = 0;
-      this.hasBoostA = false;
-      this.hasBoostB = false;
-      this.hasBoostC = false;
+      this.hasProgressBoost = false;
+      this.hasPointsBoost = false;
+      this.hasSafeSteps = false;
       this.mainMenuIds = new int[]{107, 105, 108};
       this.mainMenuCount = this.mainMenuIds.length;
       this.subMenuIds = new int[]{53, 57, 56, 59, 55, 54};
@@ -347,7 +347,7 @@ public final class GameScreen extends GameTask {
 
                this.dancer.setBonusTime(this.bonusTime);
                this.sound.prepare(this.loadingId);
-               this.dancer.itemMask = this.game.getUnusedMask();
+               this.dancer.comboMask = this.game.getLearnedMask();
                this.setDrawMode(0);
                app.setResultMode(false);
                break;
@@ -360,8 +360,8 @@ public final class GameScreen extends GameTask {
                this.prepareSequence(0, false);
                this.sound.prepare(this.loadingId);
                this.startTransition(2);
-               this.dancer.setPosition(this.centerX, this.bottomY);
-               this.dancer.itemMask = this.game.getUnusedMask();
+               this.dancer.setPosition(this.centerX, this.dancerY);
+               this.dancer.comboMask = this.game.getLearnedMask();
                this.dancer.setBonusTime(this.bonusTime);
                app.setResultMode(false);
                this.setSoftKeys(0, 64);
@@ -372,7 +372,7 @@ public final class GameScreen extends GameTask {
                this.hud.setAnimation(21);
                this.resetState();
                if(this.dancer != null) {
-                  this.dancer.setPosition(this.centerX, this.bottomY);
+                  this.dancer.setPosition(this.centerX, this.dancerY);
                } else {
                   if(this.rival != null) {
                      this.rival = null;
@@ -461,7 +461,7 @@ public final class GameScreen extends GameTask {
          progress = FixedMath.div((this.endSpeed - this.startSpeed) * 100 << 16, this.endSpeed << 16) >> 16;
       }
 
-      if(this.hasBoostA) {
+      if(this.hasProgressBoost) {
          progress += progress >> 1;
       }
 
@@ -1133,10 +1133,10 @@ public final class GameScreen extends GameTask {
       int[] position = Layout.alignPoint(x, y, gauge.getWidth(), gauge.getHeight(), anchor);
       graphics.drawImage(gauge, position[0], position[1], 20);
       int gaugeHeight = AssetCache.getImage(7).getHeight();
-      int fillHeight = gaugeHeight - GameTables.stageSizes[1] - 1;
+      int fillHeight = gaugeHeight - GameTables.frameInsets[1] - 1;
       fillHeight = FixedMath.div(FixedMath.mul(percent << 16, fillHeight << 16), 6553600) >> 16;
-      int fillTop = position[1] + gaugeHeight - fillHeight - GameTables.stageSizes[1];
-      int fillLeft = position[0] + GameTables.stageSizes[0];
+      int fillTop = position[1] + gaugeHeight - fillHeight - GameTables.frameInsets[1];
+      int fillLeft = position[0] + GameTables.frameInsets[0];
       graphics.setColor(94609);
       graphics.fillRect(fillLeft + 1, fillTop, 1, fillHeight);
       graphics.setColor(40918);
@@ -1776,8 +1776,8 @@ public final class GameScreen extends GameTask {
             this.applyScoreDelta(grade);
             this.pct = this.computeProgress();
             if(this.state == 3 && this.remainingSteps > 0 && this.sequenceIndex == this.bonusSlot && this.lastTrack == 2 && this.playerTurn) {
-               this.dancer.clearItems();
-               this.dancer.itemMask = this.game.getUnusedMask() | 1 << GameState.lastItemIndex();
+               this.dancer.clearRecent();
+               this.dancer.comboMask = this.game.getLearnedMask() | 1 << GameState.lastItemIndex();
             }
 
             this.skipPress = true;
@@ -1795,9 +1795,9 @@ public final class GameScreen extends GameTask {
    private void applyScoreDelta(int grade) {
       if(this.drawMode == 1) {
          int points = this.getStepPoints(grade);
-         if(this.hasBoostC && points < 0) {
+         if(this.hasSafeSteps && points < 0) {
             points >>= 1;
-         } else if(this.hasBoostC && points > 0) {
+         } else if(this.hasSafeSteps && points > 0) {
             ++points;
          }
 
@@ -1906,7 +1906,7 @@ public final class GameScreen extends GameTask {
 
    private void applyBonus(int grade) {
       this.multiplier = this.baseMultiplier;
-      if(this.hasBoostB) {
+      if(this.hasPointsBoost) {
          ++this.multiplier;
       }
 
@@ -2142,15 +2142,15 @@ public final class GameScreen extends GameTask {
       }
 
       if(!this.isDemo) {
-         switch(this.game.getTableEntry(this.game.club)) {
+         switch(this.game.getClubBoost(this.game.club)) {
          case 181:
-            this.hasBoostA = true;
+            this.hasProgressBoost = true;
             break;
          case 182:
-            this.hasBoostB = true;
+            this.hasPointsBoost = true;
             break;
          case 183:
-            this.hasBoostC = true;
+            this.hasSafeSteps = true;
             break;
          default:
             break;
@@ -2305,8 +2305,8 @@ public final class GameScreen extends GameTask {
       switch(panel) {
       case 0:
          this.dancer = new Widget(1, AssetCache.getAnimation(this.getIconId()), 6);
-         this.dancer.setPosition(this.centerX, this.bottomY);
-         this.dancer.itemMask = this.game.getUnusedMask();
+         this.dancer.setPosition(this.centerX, this.dancerY);
+         this.dancer.comboMask = this.game.getLearnedMask();
          this.dancer.setBonusTime(this.bonusTime);
          break;
       case 1:
@@ -2482,12 +2482,12 @@ public final class GameScreen extends GameTask {
       } else if(tall) {
          this.backY = height - (height >> 4);
          this.bgY = this.backY - 20;
-         this.bottomY = this.backY - (this.hud.getHeight() >> 1) - (this.hud.getHeight() >> 3);
+         this.dancerY = this.backY - (this.hud.getHeight() >> 1) - (this.hud.getHeight() >> 3);
          this.rivalY = this.backY - (this.hud.getHeight() >> 1) - (this.hud.getHeight() >> 2);
       } else {
          this.backY = height;
          this.bgY = this.backY;
-         this.bottomY = this.backY - (this.hud.getHeight() >> 2) - (this.hud.getHeight() >> 3);
+         this.dancerY = this.backY - (this.hud.getHeight() >> 2) - (this.hud.getHeight() >> 3);
          this.rivalY = this.backY - (this.hud.getHeight() >> 1);
       }
 
@@ -2516,7 +2516,7 @@ public final class GameScreen extends GameTask {
       this.layoutPositions();
       this.loadImages();
       if(this.dancer != null) {
-         this.dancer.setPosition(this.centerX, this.bottomY);
+         this.dancer.setPosition(this.centerX, this.dancerY);
       }
 
       if(this.rival != null) {
@@ -2585,7 +2585,7 @@ public final class GameScreen extends GameTask {
       for(int row = 0; row < this.visibleRows; ++row) {
          int combo = this.menuScroll + row;
          int comboState = this.game.getItemState(combo);
-         String name = app.getText(this.game.getBoardValue(combo));
+         String name = app.getText(this.game.getComboName(combo));
          String status = "";
          BitmapFont nameFont = this.fontSmall;
          BitmapFont statusFont = this.fontSelected;

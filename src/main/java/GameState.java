@@ -14,7 +14,7 @@ public final class GameState {
     public int club;
     public int mode;
     private Layout app = null;
-    public boolean musicOn = true;
+    public boolean askLanguage = true;
     private int[] itemStates = new int[itemCount];
 
     public int score;
@@ -35,12 +35,12 @@ public final class GameState {
     private ByteArrayInputStream byteIn;
     private DataInputStream dataIn;
 
-    public boolean effectsOn = true;
+    public boolean askSound = true;
 
-    public Vector cellVectors = null;
-    public Vector itemVectors = null;
+    public Vector savedStates = null;
+    public Vector savedIndices = null;
 
-    private final int[] boardValues = {
+    private final int[] comboNames = {
 		118, 119, 120, 121,
 		122, 123, 124, 125,
 		126, 127, 128, 129,
@@ -54,7 +54,7 @@ public final class GameState {
     private int[] pointIndexTable;
 
     private final int[] rewardIds = {173, 174, 175, 176};
-    private final int[] tableEntries = {
+    private final int[] clubBoosts = {
     		180,
     		182,
     		183,
@@ -241,7 +241,7 @@ public final class GameState {
 			dataOut = new DataOutputStream(byteOut);
 			dataOut.writeInt(volume);
 			dataOut.writeInt(language);
-			dataOut.writeBoolean(musicOn);
+			dataOut.writeBoolean(askLanguage);
 			buffer = byteOut.toByteArray();
 			byteOut.close();
 			optionsStore = RecordStore.openRecordStore("dataOptions", true);
@@ -268,7 +268,7 @@ public final class GameState {
 				dataIn = new DataInputStream(byteIn);
 				volume = dataIn.readInt();
 				language = dataIn.readInt();
-				musicOn = dataIn.readBoolean();
+				askLanguage = dataIn.readBoolean();
 				optionsStore.closeRecordStore();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -343,7 +343,7 @@ public final class GameState {
         return itemStates[index];
     }
 
-    public final int getUnusedMask() {
+    public final int getLearnedMask() {
         int mask = 0;
 
         for (int i = 0; i < itemStates.length; ++i) {
@@ -519,8 +519,8 @@ public final class GameState {
         }
     }
 
-    public final int getTableEntry(int index) {
-        return index >= 0 && index < tableEntries.length ? tableEntries[index] : -1;
+    public final int getClubBoost(int index) {
+        return index >= 0 && index < clubBoosts.length ? clubBoosts[index] : -1;
     }
 
     private void unlockBonus(int index) {
@@ -530,8 +530,8 @@ public final class GameState {
         }
     }
 
-    public final int getBoardValue(int index) {
-        return boardValues[index];
+    public final int getComboName(int index) {
+        return comboNames[index];
     }
 
     public final int getPriceIndex(int itemIndex) {
@@ -608,9 +608,9 @@ public final class GameState {
         return isCurrentClubComplete() && !rewardsBlocked;
     }
 
-    public final void setLists(Vector cells, Vector items) {
-        cellVectors = cells;
-        itemVectors = items;
+    public final void setLists(Vector states, Vector indices) {
+        savedStates = states;
+        savedIndices = indices;
     }
 
     public final boolean isAllowed(int itemIndex) {

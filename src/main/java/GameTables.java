@@ -1,5 +1,5 @@
 public final class GameTables {
-	static final int[] stageSizes = initStageSizes();
+	static final int[] frameInsets = initFrameInsets();
 	static final int[][] pointTable = initPointTable();
 	static final int[][] spawnTable = initSpawnTable();
 	static final int[][] gridOffsets = { { 118, 198 }, { 183, 163 }, { 144, 84 }, { 105, 115 } };
@@ -10,7 +10,7 @@ public final class GameTables {
 	static final int[] centerPoint = {260, 200};
 	static final boolean initFlag = init();
 
-	static int[] initStageSizes() {
+	static int[] initFrameInsets() {
 		return new int[]{32, 10};
 	}
 

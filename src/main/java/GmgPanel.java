@@ -27,15 +27,15 @@ public final class GmgPanel {
 
     private Vector settingLines = null;
 
-    public BitmapFont currentItem = null;
+    public BitmapFont font = null;
 
-    private int[] keyCodes = new int[] { 23, 22 };
+    private int[] arrowImageIds = new int[] { 23, 22 };
 
     public Layout canvas = null;
 
     public GmgPanel(Layout canvas) {
         this.canvas = canvas;
-        AssetCache.loadImages(keyCodes, false);
+        AssetCache.loadImages(arrowImageIds, false);
     }
 
     public final void paint(Graphics graphics) {
@@ -65,12 +65,12 @@ public final class GmgPanel {
 
     private void paintWap(Graphics graphics) {
 
-        currentItem = canvas.getFont(0);
+        font = canvas.getFont(0);
 
         int baselineY = (canvas.getHeight() - canvas.getRowHeight() >> 1)
-                - (canvas.getLineCount() * currentItem.height >> 1);
+                - (canvas.getLineCount() * font.height >> 1);
 
-        canvas.drawAt(graphics, currentItem, currentItem.height,
+        canvas.drawAt(graphics, font, font.height,
                 canvas.getWidth() >> 1, baselineY,
                 Graphics.VCENTER | Graphics.HCENTER);
     }
@@ -87,13 +87,13 @@ public final class GmgPanel {
             }
         }
 
-        currentItem = canvas.getFont(0);
+        font = canvas.getFont(0);
 
         int textCenterY = (canvas.getHeight() - canvas.getRowHeight() >> 1)
-                - (canvas.getLineCount() * currentItem.height >> 1);
+                - (canvas.getLineCount() * font.height >> 1);
 
         if (!hasTitleImage || images.length == 0 || closed) {
-            canvas.drawAt(graphics, currentItem, currentItem.height, canvas.getWidth() >> 1,
+            canvas.drawAt(graphics, font, font.height, canvas.getWidth() >> 1,
                     textCenterY, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
@@ -118,11 +118,11 @@ public final class GmgPanel {
             exception.printStackTrace();
         }
 
-        currentItem = canvas.getFont(0);
+        font = canvas.getFont(0);
         int baselineY = (canvas.getHeight() - canvas.getRowHeight() >> 1)
-                - (canvas.getLineCount() * currentItem.height >> 1);
+                - (canvas.getLineCount() * font.height >> 1);
 
-        canvas.drawAt(graphics, currentItem, currentItem.height, canvas.getWidth() >> 1,
+        canvas.drawAt(graphics, font, font.height, canvas.getWidth() >> 1,
                 baselineY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
@@ -133,8 +133,8 @@ public final class GmgPanel {
         int centerX = screenWidth >> 1;
         int centerY = screenHeight >> 1;
         int baselineY = centerY - (canvas.getRowHeight() >> 1);
-        currentItem = canvas.getFont(0);
-        int textCenterY = baselineY - (canvas.getLineCount() * currentItem.height >> 1);
+        font = canvas.getFont(0);
+        int textCenterY = baselineY - (canvas.getLineCount() * font.height >> 1);
 
         if (images.length > 0 && currentIndex < images.length) {
             try {
@@ -157,7 +157,7 @@ public final class GmgPanel {
         }
 
         if (closed) {
-            canvas.drawAt(graphics, currentItem, currentItem.height, centerX, textCenterY,
+            canvas.drawAt(graphics, font, font.height, centerX, textCenterY,
                     Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -511,7 +511,7 @@ public final class GmgPanel {
                 } else if (appState.equals("close")) {
 
                     if (!closed && !location.equals("exit")) {
-                        canvas.wrapText(closeText, currentItem, canvas.getWidth() >> 1);
+                        canvas.wrapText(closeText, font, canvas.getWidth() >> 1);
                         closed = true;
                     } else if (mode.equals("on")) {
                         if (hasTitleUrl) {

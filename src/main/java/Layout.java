@@ -353,7 +353,7 @@ public final class Layout extends MenuScreen implements Runnable {
     }
 
     // the language list
-    public final void handleKey(int keys) {
+    public final void handleLanguageKey(int keys) {
         if ((keys & 288) != 0) {
             this.selectedIndex = (this.selectedIndex + this.tabIds.length - 1) % this.tabIds.length;
         } else if ((keys & 16448) != 0) {

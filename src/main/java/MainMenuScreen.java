@@ -229,7 +229,7 @@ public final class MainMenuScreen extends GameTask {
         }
       }
       else if (this.state == 12) {
-        this.app.handleKey(keys);
+        this.app.handleLanguageKey(keys);
       }
       this.app.setItemWidth(0, 0);
       this.app.resetScrollPx(0);
@@ -331,25 +331,25 @@ public final class MainMenuScreen extends GameTask {
     this.selectedFont = this.app.getFont(2);
     AssetCache.loadImages(this.introImageIds, false);
     this.runAlternateTask();
-    if (this.app.getGameState().cellVectors != null) {
-      this.stateStack = this.app.getGameState().cellVectors;
-      this.indexStack = this.app.getGameState().itemVectors;
+    if (this.app.getGameState().savedStates != null) {
+      this.stateStack = this.app.getGameState().savedStates;
+      this.indexStack = this.app.getGameState().savedIndices;
     }
     else {
       this.stateStack = new Vector();
       this.indexStack = new Vector();
     }
-    boolean musicOn;
-    if (musicOn = this.app.getGameState().musicOn) {
+    boolean askLanguage;
+    if (askLanguage = this.app.getGameState().askLanguage) {
       this.setState(12);
-      this.app.getGameState().musicOn = false;
+      this.app.getGameState().askLanguage = false;
     }
-    if (this.app.getGameState().effectsOn) {
+    if (this.app.getGameState().askSound) {
       AssetCache.loadImages(this.menuImageIds, false);
-      if (!musicOn) {
+      if (!askLanguage) {
         this.setState(2);
       }
-      this.app.getGameState().effectsOn = false;
+      this.app.getGameState().askSound = false;
     }
     else {
       this.setState(3);

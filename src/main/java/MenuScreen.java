@@ -184,12 +184,12 @@ public abstract class MenuScreen extends Screen {
         return result;
     }
 
-    public final int layoutItem(int colorIndex, BitmapFont font, int maxHeight) {
-        return wrapText(this.lines[colorIndex], font, maxHeight);
+    public final int layoutItem(int lineIndex, BitmapFont font, int maxWidth) {
+        return wrapText(this.lines[lineIndex], font, maxWidth);
     }
 
-    public final int layoutItemAt(int pageIndex, int startY, BitmapFont font, int maxX) {
-        return wrapTextAt(this.lines[pageIndex], startY, font, maxX);
+    public final int layoutItemAt(int lineIndex, int pageIndex, BitmapFont font, int maxWidth) {
+        return wrapTextAt(this.lines[lineIndex], pageIndex, font, maxWidth);
     }
 
     public final int measureLine(int index, BitmapFont font) {
@@ -206,13 +206,13 @@ public abstract class MenuScreen extends Screen {
         return this.pageLineCounts[0];
     }
 
-    public final int wrapTextAt(String text, int startIndex, BitmapFont font, int maxWidth) {
-        if (startIndex >= this.maxPages || startIndex < 0) {
+    public final int wrapTextAt(String text, int pageIndex, BitmapFont font, int maxWidth) {
+        if (pageIndex >= this.maxPages || pageIndex < 0) {
             this.pageLineCounts[0] = -1;
             return -1;
         }
-        this.pageLineCounts[startIndex] = wrapChars(text.toCharArray(), startIndex, 0, text.length(), font, maxWidth, 0);
-        return this.pageLineCounts[startIndex];
+        this.pageLineCounts[pageIndex] = wrapChars(text.toCharArray(), pageIndex, 0, text.length(), font, maxWidth, 0);
+        return this.pageLineCounts[pageIndex];
     }
 
     // Splits the text into lines no wider than maxWidth, breaking at '|', ' ', '-' or '/'.
@@ -362,7 +362,7 @@ public abstract class MenuScreen extends Screen {
         this.barWidth = this.barAreaWidth + this.leftArrow.getWidth() * 2 + (this.leftArrow.getWidth() >> 1);
         this.barX = getContentX() + (getContentWidth() >> 1) - (this.maxLabelWidth + this.barWidth + this.leftArrow.getWidth() >> 1);
         
-        this.valueWidth = measureLine(getToggleIcon(), this.font);
+        this.valueWidth = measureLine(getSoundText(), this.font);
         this.valueAreaWidth = this.valueWidth + this.leftArrow.getWidth() * 4;
         
         // shrink the volume bar until the row fits inside the panel
@@ -395,7 +395,7 @@ public abstract class MenuScreen extends Screen {
                 int iconX = arrowRightX + this.valueWidth + this.leftArrow.getWidth();
                 
                 g.drawImage(this.leftArrow, arrowX, this.cursorY, Graphics.VCENTER | Graphics.LEFT);
-                drawLine(g, getToggleIcon(), this.font, arrowRightX, this.cursorY, Graphics.VCENTER | Graphics.LEFT);
+                drawLine(g, getSoundText(), this.font, arrowRightX, this.cursorY, Graphics.VCENTER | Graphics.LEFT);
                 g.drawImage(this.rightArrow, iconX, this.cursorY, Graphics.VCENTER | Graphics.LEFT);
             }
             
@@ -432,7 +432,7 @@ public abstract class MenuScreen extends Screen {
         }
     }
 
-    public final int getToggleIcon() {
+    public final int getSoundText() {
         return this.gameState.soundEnabled ? 84 : 85;
     }
 
@@ -759,7 +759,7 @@ public abstract class MenuScreen extends Screen {
             
             String numStr = sb.toString();
             int digitWidth = measureString(numStr, this.digitFont);
-            int textX = coords[0] + GameTables.stageSizes[0] + (frameWidth - GameTables.stageSizes[0] - GameTables.stageSizes[1] >> 1);
+            int textX = coords[0] + GameTables.frameInsets[0] + (frameWidth - GameTables.frameInsets[0] - GameTables.frameInsets[1] >> 1);
             int textY = coords[1] + (frameHeight >> 1) + 0;
             
             drawString(g, sb.toString(), this.digitFont, textX, textY, Graphics.HCENTER | Graphics.VCENTER);

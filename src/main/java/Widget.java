@@ -11,7 +11,7 @@ public final class Widget extends AnimationPlayer {
     private static final int POSE = 7;
     private static final int COMBOS = 8;
 
-    public int itemMask = 0;
+    public int comboMask = 0;
     public int slot = 0;
     public boolean visible = true;
     private final int type;
@@ -81,12 +81,12 @@ public final class Widget extends AnimationPlayer {
         this.bonusTime = bonusTime;
     }
 
-    public final void clearItems() {
+    public final void clearRecent() {
         this.recentCount = 0;
     }
 
     public final void reset() {
-        clearItems();
+        clearRecent();
         setAnimation(this.idle);
     }
 
@@ -110,12 +110,12 @@ public final class Widget extends AnimationPlayer {
             }
         }
         if (step < 0) {
-            clearItems();
+            clearRecent();
             play(MISS, null, 1, true, false);
             return 5;
         }
         if (this.bonusTime > 0 && this.clock - this.lastPress > this.bonusTime * 2) {
-            clearItems();
+            clearRecent();
         }
         this.lastPress = this.clock;
         if (this.recentCount == this.recent.length) {
@@ -126,7 +126,7 @@ public final class Widget extends AnimationPlayer {
         int[][] combos = Items.all();
         int found = -1;
         for (int c = 0; c < combos.length; c++) {
-            if ((this.itemMask & 1 << c) != 0 && endsWith(combos[c]) && (found < 0 || combos[c].length >= combos[found].length)) {
+            if ((this.comboMask & 1 << c) != 0 && endsWith(combos[c]) && (found < 0 || combos[c].length >= combos[found].length)) {
                 found = c;
             }
         }
@@ -135,7 +135,7 @@ public final class Widget extends AnimationPlayer {
             return 0;
         }
         this.slot = found;
-        clearItems();
+        clearRecent();
         play(COMBOS + found, null, 1, true, false);
         return found / 4 + 1;
     }
